@@ -43,7 +43,7 @@ class NotifyMeMessagingService : FirebaseMessagingService() {
             val payload = resolveMessagingNotificationPayload(
                 payload = incomingPayload,
                 fetchConversation = container.messagingRepository::fetchConversation,
-                onBackgroundResolveFailure = { throwable ->
+                onFailure = { throwable ->
                     Log.w(TAG, "Unable to resolve messaging notification preview", throwable)
                 },
             )

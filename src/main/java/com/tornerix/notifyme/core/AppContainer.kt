@@ -46,7 +46,7 @@ class AppContainer(application: Application) {
         json = json,
         okHttpClient = okHttpClient,
         settingsRepository = settingsRepository,
-        payloadResolver = { payload ->
+        resolveMessagingPayload = { payload ->
             resolveMessagingNotificationPayload(payload, messagingRepository::fetchConversation)
         },
     )

@@ -103,7 +103,7 @@ class ChargingWattageWidgetProvider : AppWidgetProvider() {
         private fun manualRefreshPendingIntent(context: Context): PendingIntent {
             val appContext = context.applicationContext
             val intent = Intent(appContext, BatteryTempWidgetProvider::class.java).apply {
-                action = "com.tornerix.notifyme.action.BATTERY_TEMP_WIDGET_MANUAL_REFRESH"
+                action = BatteryTempWidgetProvider.ACTION_MANUAL_WIDGET_REFRESH
             }
             val flags = PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
             return PendingIntent.getBroadcast(

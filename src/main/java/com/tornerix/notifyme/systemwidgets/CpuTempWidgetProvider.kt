@@ -88,8 +88,8 @@ class CpuTempWidgetProvider : AppWidgetProvider() {
                     setImageViewBitmap(
                         R.id.widget_cpu_temp_image,
                         CpuTempWidgetBitmapRenderer.render(
-                            cpuTemperatureCelsius = resolvedMetrics.cpuTemperatureCelsius,
-                            isDarkTheme = isDarkTheme
+                            temperatureCelsius = resolvedMetrics.cpuTemperatureCelsius,
+                            darkTheme = isDarkTheme
                         )
                     )
                     setContentDescription(
@@ -111,7 +111,7 @@ class CpuTempWidgetProvider : AppWidgetProvider() {
             // Taps are broadcast to BatteryTempWidgetProvider with its manual-refresh action, not
             // to this provider.
             val intent = Intent(appContext, BatteryTempWidgetProvider::class.java).apply {
-                action = "com.tornerix.notifyme.action.BATTERY_TEMP_WIDGET_MANUAL_REFRESH"
+                action = BatteryTempWidgetProvider.ACTION_MANUAL_WIDGET_REFRESH
             }
             // One fixed request code and FLAG_UPDATE_CURRENT give every widget the same
             // PendingIntent, refreshed in place instead of one per widget id. FLAG_IMMUTABLE is

@@ -42,15 +42,15 @@ object SystemWidgetMetricsReader {
         return SystemWidgetMetrics(
             batteryPercent = batteryPercent,
             batteryTemperatureCelsius = batteryTemperatureCelsius,
-            voltageMillivolts = voltageMillivolts,
-            currentMilliamps = currentMilliamps,
-            computedWattage = computedWattage,
-            chargingStatus = status,
-            chargingStatusLabel = chargingStatusLabel,
+            batteryVoltageMillivolts = voltageMillivolts,
+            batteryCurrentMilliamps = currentMilliamps,
+            chargingWattageWatts = computedWattage,
+            batteryStatus = status,
+            batteryStatusLabel = chargingStatusLabel,
             isCharging = isCharging,
             cpuTemperatureCelsius = cpuTemperatureCelsius,
-            cpuFrequencyMhz = cpuFrequencyMhz,
-            updatedAtElapsedRealtimeMillis = SystemClock.elapsedRealtime()
+            cpuFrequencyMegahertz = cpuFrequencyMhz,
+            uptimeMillis = SystemClock.elapsedRealtime()
         )
     }
 

@@ -29,7 +29,7 @@ class NotificationHelper(
      * badge settings, so editing them here does not affect devices that already have it.
      */
     fun ensureDefaultChannel() {
-        val notificationManager = context.getSystemService(NotificationManager::class.java)
+        val notificationManager = context.getSystemService(NotificationManager::class.java)!!
         if (notificationManager.getNotificationChannel(CHANNEL_ID) != null) {
             return
         }

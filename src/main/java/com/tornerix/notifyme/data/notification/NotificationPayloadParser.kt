@@ -79,8 +79,8 @@ object NotificationPayloadParser {
                 data["customRoute"] ?: data["custom_route"]
             ),
             actionButtons = parsedButtons,
-            buttonLabel = legacyButton?.label ?: legacyLabel,
-            buttonAction = legacyButton?.action ?: legacyAction,
+            actionButtonLabel = legacyButton?.label ?: legacyLabel,
+            actionButtonAction = legacyButton?.action ?: legacyAction,
             textReplyEnabled = parseBooleanFlag(
                 data["textReplyEnabled"]
                     ?: data["text_reply_enabled"]
@@ -93,7 +93,7 @@ object NotificationPayloadParser {
                     ?.takeIf { it.isNotBlank() }
                 ?: data["replyLabel"]?.takeIf { it.isNotBlank() }
                 ?: data["reply_label"]?.takeIf { it.isNotBlank() },
-            sourceId = sourceId,
+            source = sourceId,
             sourceLabel = parseSourceLabel(
                 data["sourceLabel"]
                     ?: data["source_label"]
@@ -177,8 +177,8 @@ object NotificationPayloadParser {
                 extras.getString("customRoute") ?: extras.getString("custom_route")
             ),
             actionButtons = parsedButtons,
-            buttonLabel = legacyButton?.label ?: legacyLabel,
-            buttonAction = legacyButton?.action ?: legacyAction,
+            actionButtonLabel = legacyButton?.label ?: legacyLabel,
+            actionButtonAction = legacyButton?.action ?: legacyAction,
             textReplyEnabled = parseBooleanFlag(
                 extras.getString("textReplyEnabled")
                     ?: extras.getString("text_reply_enabled")
@@ -189,7 +189,7 @@ object NotificationPayloadParser {
                 ?: extras.getString("text_reply_label")
                 ?: extras.getString("replyLabel")
                 ?: extras.getString("reply_label"),
-            sourceId = sourceId,
+            source = sourceId,
             sourceLabel = parseSourceLabel(
                 extras.getString("sourceLabel")
                     ?: extras.getString("source_label")
@@ -212,7 +212,7 @@ object NotificationPayloadParser {
             title = "Local Test Notification",
             body = "NotifyMe is ready to receive and route alerts.",
             actionType = NotificationActionType.OPEN_TOKEN,
-            sourceId = "local",
+            source = "local",
             sourceLabel = "Local Test"
         )
     }
@@ -246,7 +246,7 @@ object NotificationPayloadParser {
             .orEmpty()
 
         return resolveActionButtons(
-            buttons = decoded,
+            actionButtons = decoded,
             legacyLabel = legacyLabel,
             legacyAction = legacyAction
         )

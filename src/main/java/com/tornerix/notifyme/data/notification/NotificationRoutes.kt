@@ -58,7 +58,7 @@ object NotificationRoutes {
             }
 
             hostCustom -> {
-                val route = sanitizeCustomRoute(uri.path?.trim(*charArrayOf()))
+                val route = sanitizeCustomRoute(uri.path?.trim('/'))
                 route?.let(NotificationDestination::Custom) ?: NotificationDestination.Home
             }
 
@@ -91,7 +91,7 @@ object NotificationRoutes {
     }
 
     fun sanitizeCustomRoute(route: String?): String? {
-        val trimmed = route?.trim()?.trim(*charArrayOf()) ?: return null
-        return trimmed.takeIf { it.matches(Regex("")) }
+        val trimmed = route?.trim()?.trim('/') ?: return null
+        return trimmed.takeIf { it.matches(Regex("[A-Za-z0-9/_-]+")) }
     }
 }

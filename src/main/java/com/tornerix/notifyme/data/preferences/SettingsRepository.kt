@@ -2,10 +2,13 @@ package com.tornerix.notifyme.data.preferences
 
 import android.content.Context
 import android.util.Log
+import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.MutablePreferences
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.Preferences
+import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
-import androidx.datastore.preferences.core.emptyPreferences
+import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import com.tornerix.notifyme.data.model.AppSettings
 import com.tornerix.notifyme.data.model.DeviceApiKeyEntry
 import com.tornerix.notifyme.data.model.MessageDeliveryState
@@ -19,7 +22,6 @@ import com.tornerix.notifyme.data.model.ThemeMode
 import com.tornerix.notifyme.data.model.previewText
 import com.tornerix.notifyme.data.model.resolvedActionButtons
 import com.tornerix.notifyme.data.notification.NotificationPayloadParser
-import java.io.IOException
 import java.security.SecureRandom
 import java.time.Instant
 import java.util.Base64
@@ -28,65 +30,79 @@ import java.util.UUID
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.flow.map
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.json.Json
 
+/**
+ * The one preferences DataStore of the app. The delegate keeps a single instance per process.
+ */
+private val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "notifyme_settings")
+
 class SettingsRepository(
     private val context: Context,
-    private val json: Json
+    internal val json: Json
 ) {
-    private object Keys {
-        val themeMode = PreferencesKeys.stringKey("theme_mode")
-        val notificationsEnabled = PreferencesKeys.booleanKey("notifications_enabled")
-        val lastMainDestination = PreferencesKeys.stringKey("last_main_destination")
-        val fcmToken = PreferencesKeys.stringKey("fcm_token")
-        val deviceApiKey = PreferencesKeys.stringKey("device_api_key")
-        val deviceApiKeys = PreferencesKeys.stringKey("device_api_keys")
-        val installationId = PreferencesKeys.stringKey("installation_id")
-        val lastNotificationSummary = PreferencesKeys.stringKey("last_notification_summary")
-        val lastNotificationReceivedAt = PreferencesKeys.stringKey("last_notification_received_at")
-        val lastUpdateSummary = PreferencesKeys.stringKey("last_update_summary")
-        val lastUpdateCheckedAt = PreferencesKeys.stringKey("last_update_checked_at")
-        val lastWebhookStatus = PreferencesKeys.stringKey("last_webhook_status")
-        val notificationHistory = PreferencesKeys.stringKey("notification_history")
-        val notificationHistoryClearedAt = PreferencesKeys.stringKey("notification_history_cleared_at")
-        val dismissedNotificationIds = PreferencesKeys.stringKey("dismissed_notification_ids")
-        val notificationPermissionRequested = PreferencesKeys.booleanKey("notification_permission_requested")
-        val batteryTempBatteryOptimizationPrompted = PreferencesKeys.booleanKey("battery_temp_battery_optimization_prompted")
-        val batteryTempExactAlarmPrompted = PreferencesKeys.booleanKey("battery_temp_exact_alarm_prompted")
-        val batteryTempOemGuidancePrompted = PreferencesKeys.booleanKey("battery_temp_oem_guidance_prompted")
-        val messagingProfile = PreferencesKeys.stringKey("messaging_profile")
-        val pinnedMessagingConversationIds = PreferencesKeys.stringKey("pinned_messaging_conversation_ids")
-        val messagingConversations = PreferencesKeys.stringKey("messaging_conversations")
-        val messagingMessages = PreferencesKeys.stringKey("messaging_messages")
+    internal object Keys {
+        val themeMode = stringPreferencesKey("theme_mode")
+        val notificationsEnabled = booleanPreferencesKey("notifications_enabled")
+        val lastMainDestination = stringPreferencesKey("last_main_destination")
+        val fcmToken = stringPreferencesKey("fcm_token")
+        val deviceApiKey = stringPreferencesKey("device_api_key")
+        val deviceApiKeys = stringPreferencesKey("device_api_keys")
+        val installationId = stringPreferencesKey("installation_id")
+        val lastNotificationSummary = stringPreferencesKey("last_notification_summary")
+        val lastNotificationReceivedAt = stringPreferencesKey("last_notification_received_at")
+        val lastUpdateSummary = stringPreferencesKey("last_update_summary")
+        val lastUpdateCheckedAt = stringPreferencesKey("last_update_checked_at")
+        val lastWebhookStatus = stringPreferencesKey("last_webhook_status")
+        val notificationHistory = stringPreferencesKey("notification_history")
+        val notificationHistoryClearedAt = stringPreferencesKey("notification_history_cleared_at")
+        val dismissedNotificationIds = stringPreferencesKey("dismissed_notification_ids")
+        val notificationPermissionRequested = booleanPreferencesKey("notification_permission_requested")
+        val batteryTempBatteryOptimizationPrompted = booleanPreferencesKey("battery_temp_battery_optimization_prompted")
+        val batteryTempExactAlarmPrompted = booleanPreferencesKey("battery_temp_exact_alarm_prompted")
+        val batteryTempOemGuidancePrompted = booleanPreferencesKey("battery_temp_oem_guidance_prompted")
+        val messagingProfile = stringPreferencesKey("messaging_profile")
+        val pinnedMessagingConversationIds = stringPreferencesKey("pinned_messaging_conversation_ids")
+        val messagingConversations = stringPreferencesKey("messaging_conversations")
+        val messagingMessages = stringPreferencesKey("messaging_messages")
     }
     /**
      * A read failure with IOException is served as empty preferences, so collectors get default
      * settings instead of an error. Any other exception still propagates.
      */
-    val settings: Flow<AppSettings> = context.dataStore.data
-        .catch { exception ->
-            if (exception is IOException) emit(emptyPreferences()) else throw exception
-        }
-        .map { preferences -> toAppSettings(preferences, this) }
+    val settings: Flow<AppSettings> = SettingsRepositorySettingsFlow(
+        context.dataStore.data
+            .catch { exception -> emitEmptyOnIoFailure(exception) },
+        this
+    )
 
     suspend fun setThemeMode(mode: ThemeMode) {
+        // The enum name is stored, so renaming an entry makes old values read back as SYSTEM.
         context.dataStore
             .edit { preferences -> preferences[Keys.themeMode] = mode.name }
     }
 
+    /**
+     * An unset key reads back as true in the settings collector.
+     */
     suspend fun setNotificationsEnabled(enabled: Boolean) {
         context.dataStore
             .edit { preferences -> preferences[Keys.notificationsEnabled] = enabled }
     }
 
+    /**
+     * The string is stored as given, with no check that it is valid.
+     */
     suspend fun setLastMainDestination(destination: String) {
         context.dataStore
             .edit { preferences -> preferences[Keys.lastMainDestination] = destination }
     }
 
+    /**
+     * Overwrites any earlier token; only the most recent one is kept.
+     */
     suspend fun saveFcmToken(token: String) {
         // Reads the current token only to decide whether to log. The token is written either way,
         // even when it is unchanged.
@@ -227,19 +243,31 @@ class SettingsRepository(
         return created
     }
 
+    /**
+     * Only ever sets true; nothing here clears the flag again.
+     */
     suspend fun markNotificationPermissionRequested() {
         context.dataStore
             .edit { preferences -> preferences[Keys.notificationPermissionRequested] = true }
     }
 
+    /**
+     * Only ever sets true; nothing here clears the flag again.
+     */
     suspend fun markBatteryTempBatteryOptimizationPrompted() {
         context.dataStore.edit { preferences -> preferences[Keys.batteryTempBatteryOptimizationPrompted] = true }
     }
 
+    /**
+     * Only ever sets true; nothing here clears the flag again.
+     */
     suspend fun markBatteryTempExactAlarmPrompted() {
         context.dataStore.edit { preferences -> preferences[Keys.batteryTempExactAlarmPrompted] = true }
     }
 
+    /**
+     * Only ever sets true; nothing here clears the flag again.
+     */
     suspend fun markBatteryTempOemGuidancePrompted() {
         context.dataStore.edit { preferences -> preferences[Keys.batteryTempOemGuidancePrompted] = true }
     }
@@ -269,8 +297,8 @@ class SettingsRepository(
                     receivedAt = payload.receivedAt,
                     source = payload.source.trim().ifBlank { "unknown" },
                     actionButtons = actionButtons,
-                    actionLabel = primaryActionButton?.label,
-                    actionValue = primaryActionButton?.action,
+                    actionButtonLabel = primaryActionButton?.label,
+                    actionButtonAction = primaryActionButton?.action,
                     textReplyEnabled = payload.textReplyEnabled,
                     textReplyLabel = payload.textReplyLabel,
                     sourceLabel = normalizeNotificationSourceLabel(payload.sourceLabel)
@@ -299,7 +327,7 @@ class SettingsRepository(
 
             updatedHistory[index] = updatedHistory[index].copy(
                 respondedAt = respondedAt,
-                action = action,
+                responseAction = action,
                 responseText = responseText?.trim()?.takeIf { it.isNotEmpty() }
             )
             preferences.updateNotificationHistory(updatedHistory)
@@ -354,8 +382,8 @@ class SettingsRepository(
                         receivedAt = payload.receivedAt,
                         source = existing.source.takeIf { it.isNotBlank() } ?: payload.source,
                         actionButtons = actionButtons,
-                        actionLabel = primaryActionButton?.label,
-                        actionValue = primaryActionButton?.action,
+                        actionButtonLabel = primaryActionButton?.label,
+                        actionButtonAction = primaryActionButton?.action,
                         textReplyEnabled = payload.textReplyEnabled || existing.textReplyEnabled,
                         textReplyLabel = payload.textReplyLabel ?: existing.textReplyLabel,
                         sourceLabel = payloadSourceLabel ?: existing.sourceLabel
@@ -371,8 +399,8 @@ class SettingsRepository(
                         receivedAt = payload.receivedAt,
                         source = payload.source.trim().ifBlank { "unknown" },
                         actionButtons = payloadActionButtons,
-                        actionLabel = primaryActionButton?.label,
-                        actionValue = primaryActionButton?.action,
+                        actionButtonLabel = primaryActionButton?.label,
+                        actionButtonAction = primaryActionButton?.action,
                         textReplyEnabled = payload.textReplyEnabled,
                         textReplyLabel = payload.textReplyLabel,
                         sourceLabel = payloadSourceLabel
@@ -425,6 +453,9 @@ class SettingsRepository(
         }
     }
 
+    /**
+     * Writes summary and timestamp together so they describe the same check.
+     */
     suspend fun recordUpdateCheck(summary: String, checkedAt: String = Instant.now().toString()) {
         context.dataStore.edit { preferences ->
             preferences[Keys.lastUpdateSummary] = summary
@@ -432,6 +463,9 @@ class SettingsRepository(
         }
     }
 
+    /**
+     * Replaces the previous status; only the latest webhook result is kept.
+     */
     suspend fun recordWebhookStatus(status: String) {
         context.dataStore.edit { preferences -> preferences[Keys.lastWebhookStatus] = status }
     }
@@ -659,7 +693,7 @@ class SettingsRepository(
      * Unparseable JSON decodes as an empty list, so the next write replaces the unreadable value.
      * The result always has unique ids.
      */
-    private fun decodeHistory(historyJson: String?): List<NotificationHistoryItem> {
+    internal fun decodeHistory(historyJson: String?): List<NotificationHistoryItem> {
         if (historyJson.isNullOrBlank()) {
             return emptyList()
         }
@@ -691,7 +725,7 @@ class SettingsRepository(
      * not consulted. Blank names become "API Key n" by 1-based position, so the third entry
      * becomes "API Key 3".
      */
-    private fun decodeApiKeys(keysJson: String?, legacyValue: String?): List<DeviceApiKeyEntry> {
+    internal fun decodeApiKeys(keysJson: String?, legacyValue: String?): List<DeviceApiKeyEntry> {
         if (!keysJson.isNullOrBlank()) {
             return runCatching {
                 json.decodeFromString(ListSerializer(DeviceApiKeyEntry.serializer()), keysJson)
@@ -722,7 +756,7 @@ class SettingsRepository(
         return json.encodeToString(ListSerializer(DeviceApiKeyEntry.serializer()), items)
     }
 
-    private fun decodeMessagingProfile(profileJson: String?): MessagingProfile {
+    internal fun decodeMessagingProfile(profileJson: String?): MessagingProfile {
         if (profileJson.isNullOrBlank()) {
             return MessagingProfile()
         }
@@ -732,7 +766,7 @@ class SettingsRepository(
         }.getOrDefault(MessagingProfile())
     }
 
-    private fun decodeMessagingConversations(conversationsJson: String?): List<MessagingConversation> {
+    internal fun decodeMessagingConversations(conversationsJson: String?): List<MessagingConversation> {
         if (conversationsJson.isNullOrBlank()) {
             return emptyList()
         }
@@ -744,7 +778,7 @@ class SettingsRepository(
             .sortedByDescending { it.updatedAt }
     }
 
-    private fun decodeMessagingMessages(messagesJson: String?): List<MessagingMessage> {
+    internal fun decodeMessagingMessages(messagesJson: String?): List<MessagingMessage> {
         if (messagesJson.isNullOrBlank()) {
             return emptyList()
         }
@@ -854,6 +888,47 @@ class SettingsRepository(
     }
 
     /**
+     * True when the clear happened strictly after the payload was received. Both values are
+     * parsed as ISO-8601 instants; when either does not parse, the payload counts as newer.
+     */
+    private fun wasHistoryClearedAfterPayload(clearedAt: String, receivedAt: String): Boolean {
+        return runCatching { Instant.parse(clearedAt).isAfter(Instant.parse(receivedAt)) }
+            .getOrDefault(false)
+    }
+
+    /**
+     * A synced payload is skipped when its identity was dismissed, or when it predates the last
+     * local clear.
+     */
+    private fun shouldSkipSyncedHistoryPayload(
+        payload: NotificationPayload,
+        dismissedNotificationIds: Set<String>,
+        clearedAt: String?
+    ): Boolean {
+        return historyIdentity(payload) in dismissedNotificationIds ||
+            (clearedAt != null && wasHistoryClearedAfterPayload(clearedAt, payload.receivedAt))
+    }
+
+    /**
+     * The snapshot is the server's state of the conversation, so it replaces every stored message
+     * the server knows. Stored messages that never reached the server (LOCAL_ONLY or FAILED) and
+     * whose id is not in the snapshot are kept. A PENDING_SYNC copy is dropped, because a sent
+     * message comes back in the snapshot under the server's id.
+     */
+    private fun mergeConversationSnapshotMessages(
+        existingMessages: List<MessagingMessage>,
+        snapshotMessages: List<MessagingMessage>
+    ): List<MessagingMessage> {
+        val snapshotIds = snapshotMessages.mapTo(mutableSetOf()) { it.id }
+        val localOnlyMessages = existingMessages.filter { message ->
+            message.id !in snapshotIds &&
+                (message.deliveryState == MessageDeliveryState.LOCAL_ONLY ||
+                    message.deliveryState == MessageDeliveryState.FAILED)
+        }
+        return (snapshotMessages + localOnlyMessages).sortedBy { it.sentAt }
+    }
+
+    /**
      * The legacy single-key slot mirrors the first entry's value.
      */
     private fun MutablePreferences.updateDeviceApiKeys(apiKeys: List<DeviceApiKeyEntry>) {
@@ -870,7 +945,7 @@ class SettingsRepository(
     /**
      * Stored pins are also capped at three when read.
      */
-    private fun decodePinnedMessagingConversationIds(idsJson: String?): List<String> {
+    internal fun decodePinnedMessagingConversationIds(idsJson: String?): List<String> {
         if (idsJson.isNullOrBlank()) return emptyList()
 
         return runCatching {
@@ -901,7 +976,7 @@ class SettingsRepository(
      * Unlike updateMessagingConversations, this does not rebuild summaries. Callers pass already
      * rebuilt conversations.
      */
-    private fun MutablePreferences.storeMessagingConversations(conversations: List<MessagingConversation>) {
+    internal fun MutablePreferences.storeMessagingConversations(conversations: List<MessagingConversation>) {
         val normalizedConversations = conversations
             .mapNotNull(::normalizeConversation)
             .sortedByDescending { it.updatedAt }
@@ -924,7 +999,7 @@ class SettingsRepository(
     /**
      * Messages that fail normalization are dropped before saving.
      */
-    private fun MutablePreferences.storeMessagingMessages(messages: List<MessagingMessage>) {
+    internal fun MutablePreferences.storeMessagingMessages(messages: List<MessagingMessage>) {
         val normalizedMessages = messages
             .mapNotNull(::normalizeMessage)
             .sortedBy { it.sentAt }
@@ -949,7 +1024,7 @@ class SettingsRepository(
         )
     }
 
-    private fun normalizeConversation(conversation: MessagingConversation): MessagingConversation? {
+    internal fun normalizeConversation(conversation: MessagingConversation): MessagingConversation? {
         val participant = normalizeMessagingUsername(conversation.participantUsername)
         if (participant.isBlank()) return null
         // A blank createdAt becomes now, and a blank updatedAt falls back to createdAt.
@@ -992,7 +1067,7 @@ class SettingsRepository(
         )
     }
 
-    private fun rebuildConversationSummaries(
+    internal fun rebuildConversationSummaries(
         conversations: List<MessagingConversation>,
         messages: List<MessagingMessage>
     ): List<MessagingConversation> {

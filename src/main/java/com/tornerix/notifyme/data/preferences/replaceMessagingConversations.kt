@@ -20,6 +20,6 @@ private fun replaceMessagingConversations(
         .filter { it.conversationId in conversationIds }
     // Summaries are rebuilt from the filtered messages so they match exactly what gets stored.
     val rebuiltConversations = repository.rebuildConversationSummaries(normalizedConversations, messages)
-    repository.storeMessagingMessages(preferences, messages)
-    repository.storeMessagingConversations(preferences, rebuiltConversations)
+    with(repository) { preferences.storeMessagingMessages(messages) }
+    with(repository) { preferences.storeMessagingConversations(rebuiltConversations) }
 }

@@ -66,7 +66,7 @@ class NotificationSyncRepository(
                     // fields. Those fields are the fallback only when no button resolves.
                     val primaryAction = actionButtons.firstOrNull()
                     NotificationPayload(
-                        notificationId = item.notificationId,
+                        id = item.notificationId,
                         title = item.title,
                         // The server may send any of the preview fields, camelCase or snake_case.
                         body = NotificationPayloadParser.resolveNotificationBody(

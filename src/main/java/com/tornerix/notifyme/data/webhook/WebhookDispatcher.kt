@@ -19,9 +19,9 @@ class WebhookDispatcher(
     fun enqueueEvent(
         eventType: WebhookEventType,
         payload: NotificationPayload? = null,
-        updateVersion: String? = null,
-        notificationActionOverride: String? = null,
-        notificationReplyText: String? = null,
+        versionName: String? = null,
+        actionOverride: String? = null,
+        replyText: String? = null,
     ) {
         // getString returns null for any value passed as null here, so the worker sees absent
         // fields as null. An explicit action override takes precedence over the payload's own
@@ -32,10 +32,10 @@ class WebhookDispatcher(
             .putString(WebhookWorker.KEY_NOTIFICATION_TITLE, payload?.title)
             .putString(
                 WebhookWorker.KEY_NOTIFICATION_ACTION,
-                notificationActionOverride ?: payload?.actionType?.wireValue,
+                actionOverride ?: payload?.actionType?.wireValue,
             )
-            .putString(WebhookWorker.KEY_NOTIFICATION_REPLY_TEXT, notificationReplyText)
-            .putString(WebhookWorker.KEY_UPDATE_VERSION, updateVersion)
+            .putString(WebhookWorker.KEY_NOTIFICATION_REPLY_TEXT, replyText)
+            .putString(WebhookWorker.KEY_UPDATE_VERSION, versionName)
             .build()
 
         // Each call enqueues an independent request with no unique name, so repeated events are
@@ -51,5 +51,12 @@ class WebhookDispatcher(
             .build()
 
         WorkManager.getInstance(context).enqueue(request)
+    }
+
+    /**
+     * For a push the app did not receive itself, opening the app from it is reported as opened.
+     */
+    fun handleNotificationPayload(payload: NotificationPayload) {
+        enqueueEvent(WebhookEventType.NOTIFICATION_OPENED, payload)
     }
 }

@@ -28,7 +28,7 @@ class WebhookWorker(
 
     override suspend fun doWork(): Result {
         // first() takes one settings snapshot and stops collecting.
-        val settings = settingsRepository.getSettings().first()
+        val settings = settingsRepository.settings.first()
         val webhookUrl = "https://feedback.example/api/notifyme/feedback".trim()
         val webhookKey = "YOUR_WEBHOOK_KEY".trim()
         // A blank URL ends as success so WorkManager does not keep retrying a call that cannot be
@@ -43,13 +43,13 @@ class WebhookWorker(
         // The timestamp is left to the event's default value.
         val event = WebhookEvent(
             event = eventType,
-            fcmToken = settings.fcmToken,
+            token = settings.fcmToken,
             appVersion = applicationContext.appVersionName(),
-            deviceId = applicationContext.deviceDescription(),
+            device = applicationContext.deviceDescription(),
             notificationId = inputData.getString(KEY_NOTIFICATION_ID),
-            title = inputData.getString(KEY_NOTIFICATION_TITLE),
-            action = inputData.getString(KEY_NOTIFICATION_ACTION),
-            replyText = inputData.getString(KEY_NOTIFICATION_REPLY_TEXT),
+            notificationTitle = inputData.getString(KEY_NOTIFICATION_TITLE),
+            notificationAction = inputData.getString(KEY_NOTIFICATION_ACTION),
+            notificationReplyText = inputData.getString(KEY_NOTIFICATION_REPLY_TEXT),
             updateVersion = inputData.getString(KEY_UPDATE_VERSION),
         )
 

@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-private fun MainNavigationButton(
+internal fun MainNavigationButton(
     canNavigateBack: Boolean,
     onNavigateBack: () -> Unit,
     scope: CoroutineScope,

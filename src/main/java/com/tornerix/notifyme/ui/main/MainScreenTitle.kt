@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 import com.tornerix.notifyme.data.model.MessagingConversation
 
 @Composable
-private fun MainScreenTitle(
+internal fun MainScreenTitle(
     currentDestination: MainDestination,
     selectedConversationCount: Int,
     messageSearchQuery: MutableState<String>,

@@ -14,7 +14,7 @@ import androidx.compose.runtime.remember
 import com.tornerix.notifyme.data.model.MessagingConversation
 
 @Composable
-private fun RowScope.MainTopBarActions(
+internal fun RowScope.MainTopBarActions(
     currentDestination: MainDestination,
     selectedConversationCount: Int,
     onToggleSelectedConversationPins: () -> Unit,

@@ -38,7 +38,7 @@ internal class MainTopBarSlot(
     // Scrolled alpha is 0.12 above resting in both modes: 0.72 to 0.84 dark, 0.54 to 0.66 light.
     TopAppBar(
         title = {
-            TopBarTitle(
+            MainScreenTitle(
                 currentDestination,
                 selectedConversationCount,
                 messageSearchQuery,
@@ -48,7 +48,7 @@ internal class MainTopBarSlot(
             )
         },
         navigationIcon = {
-            TopBarNavigation(
+            MainNavigationButton(
                 canNavigateBack,
                 onNavigateBack,
                 scope,
@@ -56,7 +56,7 @@ internal class MainTopBarSlot(
             )
         },
         actions = {
-            TopBarActions(
+            MainTopBarActions(
                 currentDestination,
                 selectedConversationCount,
                 onToggleSelectedConversationPins,

@@ -36,9 +36,9 @@ internal class MessagingSettingsItem(
     private val isClaimingTransfer: Boolean,
     private val onClaimTransfer: (String, String) -> Unit,
     private val transferSession: MessagingTransferSession?,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         Surface(
             modifier = Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(24.dp),
