@@ -361,7 +361,8 @@ class StubBackendState {
     fun feedbackEvents() = buildJsonObject { put("items", JsonArray(feedback.toList())) }
 
     @Synchronized
-    fun keyRecord(apiKey: String): JsonObject = keyJson(keys[apiKey] ?: throw unknownKey())
+    fun keyRecord(apiKey: String): JsonObject =
+        keyJson(keys[apiKey] ?: throw StubApiError(404, "Unknown API key"))
 
     // --- update-manifest, the release file and the outside world's publishing ----------------------
 
