@@ -1,0 +1,88 @@
+package com.tornerix.notifyme
+
+import android.Manifest
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.Context
+import android.os.Bundle
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
+import androidx.datastore.preferences.core.edit
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.WorkQuery
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
+import com.google.firebase.messaging.RemoteMessage
+import com.tornerix.notifyme.stubs.AndroidKeyStoreStandIn
+import com.tornerix.notifyme.stubs.StubBackend
+import kotlinx.coroutines.runBlocking
+import org.junit.rules.ExternalResource
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * What the host gives the app in tests and in the host runner: the stand-ins, clean settings, a
+ * WorkManager whose work runs when asked, the push service's calls and the posted notifications.
+ */
+object TestHost {
+    val app: NotifyMeApplication get() = ApplicationProvider.getApplicationContext()
+
+    /** Runs before the activity starts: stand-ins up, settings cleared, work runs on request. */
+    fun rule() = object : ExternalResource() {
+        override fun before() = start()
+    }
+
+    fun start() {
+        StubBackend.start()
+        AndroidKeyStoreStandIn.install()
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        // The DataStore is one per process and outlives each test's Application.
+        @Suppress("UNCHECKED_CAST")
+        val dataStore = Class.forName("com.tornerix.notifyme.data.preferences.SettingsRepositoryKt")
+            .getDeclaredMethod("getDataStore", Context::class.java)
+            .apply { isAccessible = true }
+            .invoke(null, app) as DataStore<Preferences>
+        runBlocking { dataStore.edit { it.clear() } }
+        WorkManagerTestInitHelper.initializeTestWorkManager(
+            app, Configuration.Builder().setExecutor(SynchronousExecutor()).build()
+        )
+    }
+
+    /** The push service hands the app a new token. */
+    fun newToken(token: String) = Robolectric.setupService(NotifyMeMessagingService::class.java).onNewToken(token)
+
+    /** The push service delivers a data message. */
+    fun deliverPush(data: Map<String, String>) {
+        val bundle = Bundle().apply { data.forEach { (key, value) -> putString(key, value) } }
+        Robolectric.setupService(NotifyMeMessagingService::class.java).onMessageReceived(RemoteMessage(bundle))
+    }
+
+    /** Lets queued background work run (its network constraint counts as met), until none is left. */
+    fun runPendingWork() {
+        val workManager = WorkManager.getInstance(app)
+        val driver = WorkManagerTestInitHelper.getTestDriver(app)!!
+        waitUntil {
+            val open = workManager.getWorkInfos(
+                WorkQuery.fromStates(WorkInfo.State.ENQUEUED, WorkInfo.State.RUNNING)
+            ).get().filter { it.periodicityInfo == null }
+            open.filter { it.state == WorkInfo.State.ENQUEUED }.forEach { driver.setAllConstraintsMet(it.id) }
+            open.isEmpty()
+        }
+    }
+
+    fun postedNotifications(): List<Notification> =
+        shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+
+    /** Polls [condition], letting the main looper run in between, for up to [timeoutMillis]. */
+    fun waitUntil(timeoutMillis: Long = 10_000, condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + timeoutMillis
+        while (!condition()) {
+            check(System.currentTimeMillis() < deadline) { "Timed out waiting" }
+            shadowOf(android.os.Looper.getMainLooper()).idle()
+            Thread.sleep(50)
+        }
+    }
+}
