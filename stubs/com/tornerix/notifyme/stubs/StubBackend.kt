@@ -113,6 +113,11 @@ object StubBackend {
             )
         }
 
+    /** The next webhook call answers HTTP [status] instead of storing the event. */
+    fun failNextFeedback(status: Int) {
+        expect(request("POST", "/stub/feedback-outage", buildJsonObject { put("status", status) }))
+    }
+
     /**
      * The backend's record of a registered key (apiKey, installationId, token, appVersion, device,
      * label, username, publicKey, keyFingerprint, registeredAt, updatedAt, notificationCount), or

@@ -34,11 +34,14 @@ object StubBackendServer {
     const val BASE_URL = "https://www.app-backend.example"
     private const val API = "/api/notifyme/"
 
+    /** The loopback address the hosts file points the app's host names at. */
+    private val ADDRESS = System.getProperty("notifyme.stub.address", "127.0.0.1")
+
     fun ensureStarted() {
         synchronized(System.getProperties()) {
             if (System.getProperty(STARTED_PROPERTY) != null) return
             start()
-            System.setProperty(STARTED_PROPERTY, "127.0.0.1:443")
+            System.setProperty(STARTED_PROPERTY, "$ADDRESS:443")
         }
     }
 
@@ -58,7 +61,7 @@ object StubBackendServer {
         // dispatcher from holding the JVM open.
         val starter = Thread {
             try {
-                val server = HttpsServer.create(InetSocketAddress("127.0.0.1", 443), 64)
+                val server = HttpsServer.create(InetSocketAddress(ADDRESS, 443), 64)
                 server.httpsConfigurator = HttpsConfigurator(sslContext)
                 server.createContext("/", router)
                 server.executor = Executors.newFixedThreadPool(4) { task ->
@@ -107,6 +110,7 @@ object StubBackendServer {
                 return when ("$method ${path.removePrefix("/stub/")}") {
                     "GET feedback-events" -> json(200, state.feedbackEvents())
                     "GET device" -> json(200, state.keyRecord(query["apiKey"].orEmpty()))
+                    "POST feedback-outage" -> json(200, state.failNextFeedback(body))
                     else -> throw StubApiError(404, "Not found")
                 }
             }

@@ -16,6 +16,7 @@ import kotlinx.serialization.json.JsonObjectBuilder
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.int
 import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.put
 
@@ -345,8 +346,18 @@ class StubBackendState {
 
     // --- feedback (the webhook) --------------------------------------------------------------------
 
+    /** Statuses the next webhook calls answer with, as during an outage of the endpoint. */
+    private val feedbackOutage = ArrayDeque<Int>()
+
+    @Synchronized
+    fun failNextFeedback(body: JsonObject): JsonObject {
+        feedbackOutage += (body.getValue("status") as JsonPrimitive).int
+        return buildJsonObject { put("queued", feedbackOutage.size) }
+    }
+
     @Synchronized
     fun recordFeedback(authorization: String?, body: JsonObject): JsonObject {
+        feedbackOutage.removeFirstOrNull()?.let { throw StubApiError(it, "The webhook endpoint is unavailable.") }
         if (authorization.isNullOrBlank()) throw StubApiError(401, "The webhook key is missing.")
         if (body.text("event").isNullOrBlank()) throw StubApiError(400, "An event is required.")
         feedback += buildJsonObject {
