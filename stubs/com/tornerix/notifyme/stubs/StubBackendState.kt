@@ -151,11 +151,12 @@ class StubBackendState {
         val me = key.username ?: throw StubApiError(400, "Create a username before starting a chat.")
         val target = body.text("username")?.trim()?.lowercase()?.takeIf(String::isNotEmpty)
             ?: throw StubApiError(400, "A username is required.")
-        if (target == me) throw StubApiError(400, "You cannot start a chat with yourself.")
         if (users[target]?.ownerKey == null) throw StubApiError(404, "User was not found")
-        val existing = conversations.values.firstOrNull { me in it.members && target in it.members }
+        // A chat with oneself has the one member.
+        val members = listOf(me, target).distinct()
+        val existing = conversations.values.firstOrNull { it.members == members || it.members == members.reversed() }
         val conversation = existing
-            ?: Conversation(UUID.randomUUID().toString(), listOf(me, target), Instant.now())
+            ?: Conversation(UUID.randomUUID().toString(), members, Instant.now())
                 .also { conversations[it.id] = it }
         conversation.hiddenFor.remove(me)
         return (existing == null) to container(conversation, me)
@@ -432,7 +433,7 @@ class StubBackendState {
         buildJsonObject { put("conversation", conversationJson(conversation, me, withMessages = true)) }
 
     private fun conversationJson(conversation: Conversation, me: String, withMessages: Boolean): JsonObject {
-        val peer = conversation.members.first { it != me }
+        val peer = conversation.members.firstOrNull { it != me } ?: me
         val messages = conversation.messages.filter { me !in it.deletedFor }
         return buildJsonObject {
             put("id", conversation.id)

@@ -41,14 +41,14 @@ import org.robolectric.Shadows.shadowOf
  * skips it, as its name matches none of surefire's patterns.
  */
 @RunWith(RobolectricTestRunner::class)
-class HostRunner {
+open class HostRunner {
     private val compose = createAndroidComposeRule<MainActivity>()
 
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(TestHost.rule()).around(compose)
 
     @Test
-    fun run() {
+    open fun run() {
         TestHost.newToken("host-push-token")
         settle()
         println(screen("start"))
@@ -131,7 +131,10 @@ class HostRunner {
 
     private fun newIntent(intent: Intent) {
         compose.activityRule.scenario.onActivity {
+            val started = it.intent
             InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, intent)
+            // ActivityScenario knows its activity by the starting intent (else closing it hangs).
+            it.intent = started
         }
     }
 
