@@ -102,6 +102,11 @@ object StubBackend {
             })
         )
 
+    /** The outside world withdraws every published release. */
+    fun withdrawReleases() {
+        expect(request("DELETE", "/api/notifyme/releases"))
+    }
+
     /** Every webhook event the backend received so far, oldest first. */
     fun feedbackEvents(): List<FeedbackEvent> =
         (expect(request("GET", "/stub/feedback-events"))["items"] as JsonArray).map { element ->

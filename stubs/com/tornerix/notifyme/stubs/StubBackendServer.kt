@@ -156,7 +156,11 @@ object StubBackendServer {
                 }
                 // The two calls of the outside world (never made by the app).
                 resource == "notify" -> only(method, "POST") { json(201, state.sendNotification(bearer, body)) }
-                resource == "releases" -> only(method, "POST") { json(201, state.publishRelease(body)) }
+                resource == "releases" -> when (method) {
+                    "POST" -> json(201, state.publishRelease(body))
+                    "DELETE" -> json(200, state.withdrawReleases())
+                    else -> throw StubApiError(405, "Method not allowed")
+                }
                 else -> throw StubApiError(404, "Not found")
             }
         }

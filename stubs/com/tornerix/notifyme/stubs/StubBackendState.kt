@@ -382,6 +382,13 @@ class StubBackendState {
     fun updateManifest(): JsonObject =
         manifestJson(releases.lastEntry()?.value ?: throw StubApiError(404, "No release has been published."))
 
+    /** The outside world withdraws every release, as before the first one. */
+    @Synchronized
+    fun withdrawReleases(): JsonObject {
+        releases.clear()
+        return buildJsonObject { put("withdrawn", true) }
+    }
+
     @Synchronized
     fun releaseFile(versionCode: String): ByteArray =
         releases[versionCode.toIntOrNull()]?.file ?: throw StubApiError(404, "Release was not found.")

@@ -12,8 +12,6 @@ import com.tornerix.notifyme.stubs.StubBackend
 import java.io.File
 import java.util.UUID
 import kotlin.random.Random
-import kotlinx.serialization.json.int
-import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -26,7 +24,7 @@ import org.robolectric.Shadows.shadowOf
 
 /**
  * Job 8: check for updates, download, and install or first ask for the install permission. The
- * stand-in's releases are shared by the JVM, so the release published here is made the newest.
+ * stand-in's releases are shared by the JVM, so the test withdraws them first.
  */
 @RunWith(RobolectricTestRunner::class)
 class UpdatesTest {
@@ -38,17 +36,18 @@ class UpdatesTest {
     private val steps = MainScreenSteps(compose)
     private val suffix = UUID.randomUUID().toString().take(8)
 
-    private fun newestPublishedCode(): Int {
-        val reply = StubBackend.request("GET", "/api/notifyme/update-manifest")
-        return if (reply.status == 404) 0 else reply.json.getValue("versionCode").jsonPrimitive.int
-    }
-
     @Test
     fun availableUpdateIsDownloadedAndInstalledOnceInstallsAreAllowed() {
         TestHost.newToken("updates-token-$suffix")
+        // Only the installed version is published: up to date.
+        StubBackend.withdrawReleases()
+        StubBackend.publishRelease(BuildConfig.VERSION_CODE, BuildConfig.VERSION_NAME, "", ByteArray(1))
+        steps.drawer("Check for Updates")
+        steps.waitForText("NotifyMe is up to date")
+
         val versionName = "4.0-$suffix"
         val apk = Random.nextBytes(50_000)
-        StubBackend.publishRelease(maxOf(newestPublishedCode(), BuildConfig.VERSION_CODE) + 1, versionName, "Faster sync $suffix", apk)
+        StubBackend.publishRelease(BuildConfig.VERSION_CODE + 1, versionName, "Faster sync $suffix", apk)
         val packageManager = shadowOf(TestHost.app.packageManager)
         packageManager.setCanRequestPackageInstalls(false)
 
