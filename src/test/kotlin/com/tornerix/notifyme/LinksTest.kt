@@ -51,10 +51,10 @@ class LinksTest {
     /** A chat another user started with this app's account; answers its id. */
     private fun chatFromPeer(): String {
         val container = TestHost.app.container
-        val key = runBlocking { container.settingsRepository.addDeviceApiKey("Links") }.value
+        val key = TestHost.offMain { container.settingsRepository.addDeviceApiKey("Links") }.value
         TestHost.newToken("links-$n") // registers the app's keys
         TestHost.waitUntil { StubBackend.registeredKey(key) != null }
-        runBlocking { container.messagingRepository.saveUsername("me$n") }
+        TestHost.offMain { container.messagingRepository.saveUsername("me$n") }
         val peerKey = "peer-key-$n"
         StubBackend.request("POST", "/api/notifyme/devices/register", buildJsonObject {
             put("apiKey", peerKey); put("token", "peer-$n"); put("installationId", "peer-$n")

@@ -18,6 +18,8 @@ import androidx.work.testing.WorkManagerTestInitHelper
 import com.google.firebase.messaging.RemoteMessage
 import com.tornerix.notifyme.stubs.AndroidKeyStoreStandIn
 import com.tornerix.notifyme.stubs.StubBackend
+import java.util.concurrent.atomic.AtomicReference
+import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
@@ -75,6 +77,17 @@ object TestHost {
 
     fun postedNotifications(): List<Notification> =
         shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+
+    /**
+     * Runs app code on another thread while the main looper keeps running: DataStore runs each
+     * edit in its caller's context, so blocking the main thread would stall the app's own edits.
+     */
+    fun <T> offMain(block: suspend () -> T): T {
+        val result = AtomicReference<Result<T>>()
+        thread { result.set(runCatching { runBlocking { block() } }) }
+        waitUntil(20_000) { result.get() != null }
+        return result.get().getOrThrow()
+    }
 
     /** Polls [condition], letting the main looper run in between, for up to [timeoutMillis]. */
     fun waitUntil(timeoutMillis: Long = 10_000, condition: () -> Boolean) {

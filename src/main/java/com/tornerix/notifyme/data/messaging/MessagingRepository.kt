@@ -418,6 +418,7 @@ class MessagingRepository(
                 conversationId = conversation.id,
                 selfUsername = selfUsername,
                 peerUsername = peerUsername,
+                peerPublicKey = conversation.security.remotePublicKey,
             )
         }
         return MessagingThreadResult(
@@ -491,6 +492,7 @@ class MessagingRepository(
         conversationId: String,
         selfUsername: String,
         peerUsername: String,
+        peerPublicKey: String?,
     ): MessagingMessage? {
         // Messages without a sender name are dropped, not attributed to anyone.
         val senderUsername = sender.username?.trim()?.takeIf(String::isNotEmpty) ?: return null
@@ -498,7 +500,12 @@ class MessagingRepository(
         // Plain text wins over the encrypted payload; decryption runs only when no text is
         // present.
         val messagePayload = MessagePayload(
-            text = text?.trim()?.takeIf(String::isNotEmpty) ?: encryptedPayload?.let(messagingCryptoRepository::decryptMessage),
+            // One's own message was encrypted to the peer's key, so its secret is derived with that key.
+            text = text?.trim()?.takeIf(String::isNotEmpty) ?: encryptedPayload?.let { payload ->
+                messagingCryptoRepository.decryptMessage(
+                    if (sender.self && peerPublicKey != null) payload.copy(senderPublicKey = peerPublicKey) else payload
+                )
+            },
             encrypted = encryptedPayload,
         )
         // A message stays when it has an encrypted payload even if decryption gave no body; it is
