@@ -90,11 +90,7 @@ class MainActivity : ComponentActivity() {
     }
 
     private fun openUrl(url: String) {
-        try {
-            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
-        } catch (error: ActivityNotFoundException) {
-            lifecycleScope.launch { snackbarHostState.showSnackbar("No app can open $url") }
-        }
+        startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
     }
 
     /**

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 14: with a temperature widget placed, each background-reliability step is asked once. */
+/** With a temperature widget placed, each background-reliability step is asked once. */
 @RunWith(RobolectricTestRunner::class)
 class BackgroundReliabilityTest {
     private val compose = createAndroidComposeRule<MainActivity>()

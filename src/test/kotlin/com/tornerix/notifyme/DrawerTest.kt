@@ -69,15 +69,5 @@ class DrawerTest {
         drawer("Dark")
         TestHost.waitUntil { settings().themeMode == ThemeMode.DARK }
         assertNotEquals(lightPrimary, headingColor())
-
-        // Checking for updates answers whatever the backend holds (other tests may publish releases).
-        drawer("Check for Updates")
-        TestHost.waitUntil { settings().lastUpdateSummary != null }
-        val summary = settings().lastUpdateSummary!!
-        val visible = mapOf(
-            "Already on the latest version" to "NotifyMe is up to date",
-            "Update check failed" to "Update check failed with HTTP 404",
-        )[summary] ?: summary
-        compose.waitUntil(5_000) { shown(visible) }
     }
 }

@@ -1,29 +1,27 @@
 package com.tornerix.notifyme
 
 import android.app.Notification
-import android.app.PendingIntent
 import android.appwidget.AppWidgetManager
+import android.appwidget.AppWidgetProvider
 import android.content.Intent
+import android.content.IntentFilter
 import android.net.Uri
+import android.os.BatteryManager
 import android.os.Bundle
+import android.view.View
+import android.widget.ImageView
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.longClick
-import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.performTouchInput
 import androidx.core.app.RemoteInput
-import androidx.test.platform.app.InstrumentationRegistry
+import androidx.test.core.app.ActivityScenario
 import com.tornerix.notifyme.batterytemp.BatteryTempWidgetProvider
 import com.tornerix.notifyme.stubs.StubBackend
 import com.tornerix.notifyme.systemwidgets.ChargingWattageWidgetProvider
 import com.tornerix.notifyme.systemwidgets.CpuTempWidgetProvider
+import com.tornerix.notifyme.ui.main.MainScreenSteps
 import java.io.File
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -33,13 +31,17 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /**
  * Starts NotifyMe on its host: the backend stand-in, the key-store stand-in, the application and
  * MainActivity, with a push token. Then it runs the script named by -Dnotifyme.script, one action a
- * line, and prints the screen's texts after each (see the README). Not a test: plain `mvn test`
- * skips it, as its name matches none of surefire's patterns.
+ * line, and prints after each the screen's texts, what the action answered, the placed widgets'
+ * readings and the activities the app asked the system to start (see the README). Not a test: plain
+ * `mvn test` skips it, as its name matches none of surefire's patterns.
  */
+// A phone-sized screen: the drawer's theme chips lie on it, and its dialogs become idle.
+@Config(qualifiers = "h800dp")
 @RunWith(RobolectricTestRunner::class)
 open class HostRunner {
     private val compose = createAndroidComposeRule<MainActivity>()
@@ -47,17 +49,38 @@ open class HostRunner {
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(TestHost.rule()).around(compose)
 
+    private val steps = MainScreenSteps(compose)
+    private lateinit var scenario: ActivityScenario<MainActivity>
+
+    /** A widget of the script: its provider, layout, and the image and root views in it. */
+    private class WidgetKind(val provider: Class<out AppWidgetProvider>, val layout: Int, val image: Int, val root: Int)
+
+    private val widgetKinds = mapOf(
+        "battery" to WidgetKind(BatteryTempWidgetProvider::class.java, R.layout.widget_battery_temp, R.id.widget_battery_temp_image, R.id.widget_battery_temp_root),
+        "cpu" to WidgetKind(CpuTempWidgetProvider::class.java, R.layout.widget_cpu_temp, R.id.widget_cpu_temp_image, R.id.widget_cpu_temp_root),
+        "wattage" to WidgetKind(ChargingWattageWidgetProvider::class.java, R.layout.widget_charging_wattage, R.id.widget_charging_wattage_image, R.id.widget_charging_wattage_root),
+    )
+    private val placedWidgets = mutableMapOf<String, Int>()
+    private val widgetManager get() = shadowOf(AppWidgetManager.getInstance(TestHost.app))
+
     @Test
     open fun run() {
+        scenario = compose.activityRule.scenario
         TestHost.newToken("host-push-token")
         settle()
-        println(screen("start"))
+        println(report("start", ""))
         val script = System.getProperty("notifyme.script")?.takeIf { it.isNotBlank() } ?: return
         File(script).readLines().map(String::trim).filter { it.isNotEmpty() && !it.startsWith("#") }.forEach { line ->
-            val output = runCatching { perform(line) }.getOrElse { "failed: ${it.message}" }
+            // The UI clock stands still between actions: an earlier snackbar first times out, as it
+            // would for a person (the steps of tap, longpress, type and toggle let it time out themselves).
+            if (line.substringBefore(' ') !in setOf("tap", "longpress", "type", "toggle")) {
+                compose.mainClock.advanceTimeBy(MainScreenSteps.SNACKBAR_TIMEOUT_MILLIS)
+            }
+            val output = runCatching { perform(line) }.getOrElse { "failed: ${it.message.orEmpty().lines().first()}" }
             settle()
-            println(screen(line) + output.let { if (it.isEmpty()) "" else "\n$it" })
+            println(report(line, output))
         }
+        scenario.close()
     }
 
     /** One script line; answers what the action itself reports, if anything. */
@@ -66,11 +89,16 @@ open class HostRunner {
         val rest = line.substringAfter(' ', "").trim()
         val parts = rest.split('|').map(String::trim)
         when (verb) {
-            "tap" -> compose.onAllNodes(hasText(rest)).onFirst().performClick()
-            "longpress" -> compose.onAllNodes(hasText(rest)).onFirst().performTouchInput { longClick() }
-            "type" -> compose.onAllNodes(hasSetTextAction() and hasText(parts[0])).onFirst().performTextReplacement(parts[1])
-            "back" -> compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-            "link" -> newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(rest)))
+            "tap" -> steps.tap(rest)
+            "longpress" -> steps.longPress(rest)
+            "type" -> steps.type(parts[0], parts[1])
+            "toggle" -> steps.toggle(rest)
+            "back" -> scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+            "restart" -> {
+                scenario.close()
+                scenario = ActivityScenario.launch(MainActivity::class.java)
+            }
+            "link" -> TestHost.open(scenario, Intent(Intent.ACTION_VIEW, Uri.parse(rest)))
             "push" -> TestHost.deliverPush(parts.associate { it.substringBefore('=').trim() to it.substringAfter('=').trim() })
             "send" -> {
                 val apiKey = runBlocking { TestHost.app.container.settingsRepository.settings.first() }.deviceApiKeys.first().value
@@ -89,14 +117,19 @@ open class HostRunner {
                 val words = rest.split(' ', limit = 3)
                 return StubBackend.publishRelease(words[0].toInt(), words[1], words.getOrElse(2) { "" }, ByteArray(4096)).toString()
             }
-            "widget" -> {
-                val (provider, layout) = when (rest) {
-                    "cpu" -> CpuTempWidgetProvider::class.java to R.layout.widget_cpu_temp
-                    "wattage" -> ChargingWattageWidgetProvider::class.java to R.layout.widget_charging_wattage
-                    else -> BatteryTempWidgetProvider::class.java to R.layout.widget_battery_temp
+            "widget" -> widgetKinds.getValue(rest).let { placedWidgets[rest] = widgetManager.createWidget(it.provider, it.layout) }
+            "tapwidget" -> widgetManager.getViewFor(placedWidgets.getValue(rest)).findViewById<View>(widgetKinds.getValue(rest).root)!!.performClick()
+            "battery" -> {
+                val words = rest.split(' ')
+                val charging = words[1] == "charging"
+                val wasCharging = TestHost.app.registerReceiver(null, IntentFilter(Intent.ACTION_BATTERY_CHANGED))
+                    ?.getIntExtra(BatteryManager.EXTRA_STATUS, 0) == BatteryManager.BATTERY_STATUS_CHARGING
+                val status = if (charging) BatteryManager.BATTERY_STATUS_CHARGING else BatteryManager.BATTERY_STATUS_DISCHARGING
+                TestHost.battery(words[0].toInt(), status, words.getOrNull(2)?.toLong() ?: 1_500_000)
+                // Connecting or disconnecting power: the system's broadcast.
+                if (charging != wasCharging) {
+                    TestHost.app.sendBroadcast(Intent(if (charging) Intent.ACTION_POWER_CONNECTED else Intent.ACTION_POWER_DISCONNECTED))
                 }
-                val id = shadowOf(AppWidgetManager.getInstance(TestHost.app)).createWidget(provider, layout)
-                return "placed widget $id"
             }
             "notifications" -> return TestHost.postedNotifications().joinToString("\n") { notification ->
                 val extras = notification.extras
@@ -116,7 +149,7 @@ open class HostRunner {
         val notification = TestHost.postedNotifications().first { it.extras.getCharSequence(Notification.EXTRA_TITLE) == parts[0] }
         val action = parts.getOrNull(1)?.let { label -> notification.actions.first { it.title == label } }
         if (action == null) {
-            newIntent(shadowOf(notification.contentIntent).savedIntent)
+            TestHost.open(scenario, shadowOf(notification.contentIntent).savedIntent)
             return
         }
         val fillIn = Intent()
@@ -129,21 +162,22 @@ open class HostRunner {
         action.actionIntent.send(TestHost.app, 0, fillIn)
     }
 
-    private fun newIntent(intent: Intent) {
-        compose.activityRule.scenario.onActivity {
-            val started = it.intent
-            InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, intent)
-            // ActivityScenario knows its activity by the starting intent (else closing it hangs).
-            it.intent = started
-        }
-    }
-
     /** Lets the app's background calls and the UI settle. */
     private fun settle() {
         repeat(3) {
             Thread.sleep(300)
             compose.waitForIdle()
         }
+    }
+
+    /** The screen, what the action answered, the widgets' readings and the activities the app started. */
+    private fun report(title: String, output: String): String {
+        val widgets = placedWidgets.map { (kind, id) ->
+            "widget $kind: " + widgetManager.getViewFor(id).findViewById<ImageView>(widgetKinds.getValue(kind).image)!!.contentDescription
+        }
+        val started = generateSequence { shadowOf(TestHost.app).nextStartedActivity }
+            .map { "started: ${it.action} ${it.dataString.orEmpty()}".trim() }
+        return (listOf(screen(title), output) + widgets + started).filter { it.isNotEmpty() }.joinToString("\n")
     }
 
     /** Every text on screen, dialogs included, in tree order (the closed drawer lies off screen). */

@@ -1,24 +1,17 @@
 package com.tornerix.notifyme
 
 import android.app.Notification
-import android.content.Context
-import android.content.ContextWrapper
-import android.content.SharedPreferences
 import android.os.Bundle
 import com.google.firebase.messaging.RemoteMessage
-import com.tornerix.notifyme.core.util.appJson
-import com.tornerix.notifyme.data.messaging.MessagingCryptoRepository
-import com.tornerix.notifyme.data.model.EncryptedMessagePayload
 import com.tornerix.notifyme.stubs.StubBackend
+import com.tornerix.notifyme.ui.main.ChatPeer
+import com.tornerix.notifyme.ui.main.signUp
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
-import kotlinx.serialization.json.buildJsonObject
-import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
-import kotlinx.serialization.json.put
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -87,36 +80,16 @@ class NotifyMeMessagingServiceTest {
     @Test
     fun messagingPushShowsTheDecryptedMessage() {
         val me = "me_${suffix()}"
-        val peer = "peer_${suffix()}"
-        val apiKey = runBlocking { container.settingsRepository.addDeviceApiKey("Phone") }.value
-        register(apiKey)
-        runBlocking { container.messagingRepository.saveUsername(me) }
-        val myPublicKey = StubBackend.registeredKey(apiKey)!!.getValue("publicKey").jsonPrimitive.content
-
-        // The peer: its own identity, key and username at the backend.
-        val peerCrypto = MessagingCryptoRepository(peerContext(), appJson())
-        val peerIdentity = peerCrypto.ensureIdentity()
-        val peerKey = "peer-key-${suffix()}"
-        register(peerKey)
-        StubBackend.request("PUT", "/api/notifyme/profile", buildJsonObject {
-            put("username", peer)
-            put("publicKey", peerIdentity.publicKey)
-            put("keyFingerprint", peerIdentity.keyFingerprint)
-        }, peerKey).also { check(it.isSuccessful) { it.body } }
-        val conversationId = StubBackend.request("POST", "/api/notifyme/messaging/conversations",
-            buildJsonObject { put("username", me) }, peerKey)
-            .json.getValue("conversation").jsonObject.getValue("id").jsonPrimitive.content
-        val encrypted = appJson().encodeToJsonElement(
-            EncryptedMessagePayload.serializer(), peerCrypto.encryptMessage("See you at eight", myPublicKey)
-        )
-        StubBackend.request("POST", "/api/notifyme/messaging/conversations/$conversationId/messages",
-            buildJsonObject { put("encrypted", encrypted) }, peerKey).also { check(it.isSuccessful) { it.body } }
+        signUp(me)
+        val peer = ChatPeer("peer")
+        val conversationId = peer.startChat(me)
+        peer.send(conversationId, "See you at eight")
 
         val id = "msg-${suffix()}"
-        push(mapOf("id" to id, "title" to peer, "body" to "$peer sent you a secure message", "customRoute" to "messages/$conversationId"))
+        push(mapOf("id" to id, "title" to peer.username, "body" to "${peer.username} sent you a secure message", "customRoute" to "messages/$conversationId"))
 
         assertEquals("See you at eight", settings().notificationHistory.single { it.notificationId == id }.body)
-        assertEquals("See you at eight", posted(peer)!!.extras.getCharSequence(Notification.EXTRA_TEXT))
+        assertEquals("See you at eight", posted(peer.username)!!.extras.getCharSequence(Notification.EXTRA_TEXT))
     }
 
     @Test
@@ -127,20 +100,5 @@ class NotifyMeMessagingServiceTest {
         TestHost.waitUntil { keys.all { StubBackend.registeredKey(it)?.get("token")?.jsonPrimitive?.content == token } }
         assertEquals(token, settings().fcmToken)
         assertEquals("Two", StubBackend.registeredKey(keys[1])!!.getValue("label").jsonPrimitive.content)
-    }
-
-    private fun register(apiKey: String) {
-        StubBackend.request("POST", "/api/notifyme/devices/register", buildJsonObject {
-            put("apiKey", apiKey)
-            put("installationId", "install-${suffix()}")
-            put("token", "token-${suffix()}")
-        }).also { check(it.isSuccessful) { it.body } }
-    }
-
-    /** Another device's storage: its own preferences, so its own identity. */
-    private fun peerContext(): Context = object : ContextWrapper(TestHost.app) {
-        override fun getApplicationContext(): Context = this
-        override fun getSharedPreferences(name: String, mode: Int): SharedPreferences =
-            super.getSharedPreferences("peer_$name", mode)
     }
 }

@@ -1,14 +1,19 @@
 package com.tornerix.notifyme
 
 import android.Manifest
+import android.app.Activity
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
+import android.content.Intent
+import android.os.BatteryManager
 import android.os.Bundle
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.platform.app.InstrumentationRegistry
 import androidx.work.Configuration
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
@@ -73,6 +78,27 @@ object TestHost {
             open.filter { it.state == WorkInfo.State.ENQUEUED }.forEach { driver.setAllConstraintsMet(it.id) }
             open.isEmpty()
         }
+    }
+
+    /** The running activity gets [intent], as Android hands it a link or a notification tap. */
+    fun <A : Activity> open(scenario: ActivityScenario<A>, intent: Intent) = scenario.onActivity {
+        val started = it.intent
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, intent)
+        // ActivityScenario knows its activity by the starting intent (else closing it hangs).
+        it.intent = started
+    }
+
+    /** The device's battery readings: the sticky broadcast and the current the battery reports. */
+    fun battery(tenthsCelsius: Int, status: Int, microAmps: Long = 1_500_000) {
+        shadowOf(app.getSystemService(BatteryManager::class.java))
+            .setLongProperty(BatteryManager.BATTERY_PROPERTY_CURRENT_NOW, microAmps)
+        app.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED).apply {
+            putExtra(BatteryManager.EXTRA_TEMPERATURE, tenthsCelsius)
+            putExtra(BatteryManager.EXTRA_STATUS, status)
+            putExtra(BatteryManager.EXTRA_VOLTAGE, 4_000)
+            putExtra(BatteryManager.EXTRA_LEVEL, 80)
+            putExtra(BatteryManager.EXTRA_SCALE, 100)
+        })
     }
 
     fun postedNotifications(): List<Notification> =

@@ -36,19 +36,6 @@ class WidgetsTest {
     private val widgets get() = shadowOf(AppWidgetManager.getInstance(app))
     private val alarms get() = shadowOf(app.getSystemService(AlarmManager::class.java))
 
-    /** The device's battery readings: the sticky broadcast and the current the battery reports. */
-    private fun battery(tenthsCelsius: Int, status: Int, microAmps: Long = 1_500_000) {
-        shadowOf(app.getSystemService(BatteryManager::class.java))
-            .setLongProperty(BatteryManager.BATTERY_PROPERTY_CURRENT_NOW, microAmps)
-        app.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED).apply {
-            putExtra(BatteryManager.EXTRA_TEMPERATURE, tenthsCelsius)
-            putExtra(BatteryManager.EXTRA_STATUS, status)
-            putExtra(BatteryManager.EXTRA_VOLTAGE, 4_000)
-            putExtra(BatteryManager.EXTRA_LEVEL, 80)
-            putExtra(BatteryManager.EXTRA_SCALE, 100)
-        })
-    }
-
     private fun broadcast(action: String) {
         app.sendBroadcast(Intent(action).setClass(app, BatteryTempWidgetProvider::class.java))
         shadowOf(Looper.getMainLooper()).idle()
@@ -70,7 +57,7 @@ class WidgetsTest {
 
     @Test
     fun widgetsDrawReadingsAndRedrawOnRefreshPowerAndTaps() {
-        battery(312, BatteryManager.BATTERY_STATUS_DISCHARGING)
+        TestHost.battery(312, BatteryManager.BATTERY_STATUS_DISCHARGING)
         val batteryId = widgets.createWidget(BatteryTempWidgetProvider::class.java, R.layout.widget_battery_temp)
         val cpuId = widgets.createWidget(CpuTempWidgetProvider::class.java, R.layout.widget_cpu_temp)
         val wattageId = widgets.createWidget(ChargingWattageWidgetProvider::class.java, R.layout.widget_charging_wattage)
@@ -81,30 +68,30 @@ class WidgetsTest {
         assertTrue(drawn(cpuId, R.id.widget_cpu_temp_image).startsWith("CPU temperature "))
         assertEquals("Charging wattage -6.0 watts. Status Discharging.", wattageText())
 
-        battery(355, BatteryManager.BATTERY_STATUS_DISCHARGING)
+        TestHost.battery(355, BatteryManager.BATTERY_STATUS_DISCHARGING)
         broadcast(BatteryTempWidgetProvider.ACTION_MANUAL_WIDGET_REFRESH)
         assertEquals("Battery temperature 35.5°C.", batteryText())
         assertEquals(30_000L, nextAlarmInMillis())
 
-        battery(360, BatteryManager.BATTERY_STATUS_CHARGING, microAmps = 2_000_000)
+        TestHost.battery(360, BatteryManager.BATTERY_STATUS_CHARGING, microAmps = 2_000_000)
         broadcast(Intent.ACTION_POWER_CONNECTED)
         assertEquals("Charging wattage 8.0 watts. Status Charging.", wattageText())
         assertEquals("Battery temperature 36.0°C.", batteryText())
         // Charging with a wattage widget: the alarm chain runs every second.
         assertEquals(1_000L, nextAlarmInMillis())
 
-        battery(371, BatteryManager.BATTERY_STATUS_CHARGING)
+        TestHost.battery(371, BatteryManager.BATTERY_STATUS_CHARGING)
         tap(cpuId, R.id.widget_cpu_temp_root)
         assertEquals("Battery temperature 37.1°C.", batteryText())
 
-        battery(382, BatteryManager.BATTERY_STATUS_CHARGING)
+        TestHost.battery(382, BatteryManager.BATTERY_STATUS_CHARGING)
         tap(wattageId, R.id.widget_charging_wattage_root)
         assertEquals("Battery temperature 38.2°C.", batteryText())
     }
 
     @Test
     fun scheduleRunsWhileAWidgetIsPlacedAndStopsWhenNoneIs() {
-        battery(300, BatteryManager.BATTERY_STATUS_DISCHARGING)
+        TestHost.battery(300, BatteryManager.BATTERY_STATUS_DISCHARGING)
         val widgetId = widgets.createWidget(BatteryTempWidgetProvider::class.java, R.layout.widget_battery_temp)
         val workManager = WorkManager.getInstance(app)
         fun periodicWork() = workManager.getWorkInfosForUniqueWork(BatteryTempWidgetScheduler.UNIQUE_WORK_NAME).get().single()
@@ -113,7 +100,7 @@ class WidgetsTest {
         val first = assertAlarm(alarm())
 
         // The alarm fires: the widgets are redrawn and the next alarm of the chain is set.
-        battery(333, BatteryManager.BATTERY_STATUS_DISCHARGING)
+        TestHost.battery(333, BatteryManager.BATTERY_STATUS_DISCHARGING)
         alarms.fireAlarm(first)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("Battery temperature 33.3°C.", drawn(widgetId, R.id.widget_battery_temp_image))

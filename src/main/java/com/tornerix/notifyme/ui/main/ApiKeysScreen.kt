@@ -67,13 +67,10 @@ internal fun ApiKeysScreen(viewModel: MainViewModel, uiState: MainUiState) {
                         clipboard.setText(AnnotatedString(entry.value))
                         viewModel.onApiKeyCopied()
                     }) { Text("Copy") }
-                    FilledTonalButton(
-                        onClick = {
-                            viewModel.renameApiKey(entry.id, nameDraft.value)
-                            nameDraft.value = ""
-                        },
-                        enabled = nameDraft.value.isNotBlank(),
-                    ) { Text("Rename") }
+                    FilledTonalButton(onClick = {
+                        viewModel.renameApiKey(entry.id, nameDraft.value)
+                        nameDraft.value = ""
+                    }) { Text("Rename") }
                 }
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     FilledTonalButton(onClick = { viewModel.refreshApiKey(entry.id) }) { Text("Refresh") }

@@ -11,7 +11,7 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 9: the Docs screen documents what the code reads and sends. */
+/** The Docs screen documents what the code reads and sends. */
 @RunWith(RobolectricTestRunner::class)
 class ApiDocsScreenTest {
     private val compose = createAndroidComposeRule<MainActivity>()

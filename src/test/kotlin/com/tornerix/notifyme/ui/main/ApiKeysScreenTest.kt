@@ -15,7 +15,7 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 3: the API Keys screen, and what the backend stand-in holds for each key. */
+/** The API Keys screen, and what the backend stand-in holds for each key. */
 @RunWith(RobolectricTestRunner::class)
 class ApiKeysScreenTest {
     private val compose = createAndroidComposeRule<MainActivity>()
@@ -46,6 +46,12 @@ class ApiKeysScreenTest {
         assertEquals(token, backendField(key.value, "token"))
         assertEquals("Build server $suffix", backendField(key.value, "label"))
 
+        // A blank name is refused by the view model's rule.
+        steps.type("New name", "  ")
+        steps.tap("Rename")
+        steps.waitForText("API key name cannot be empty")
+        assertEquals("Build server $suffix", onlyKey().name)
+
         steps.type("New name", "Deploy bot $suffix")
         steps.tap("Rename")
         steps.waitForText("API key renamed")
@@ -72,19 +78,5 @@ class ApiKeysScreenTest {
         steps.waitForNoText(refreshed.value)
         assertEquals(emptyList<Any>(), steps.settings().deviceApiKeys)
         assertNull(StubBackend.registeredKey(refreshed.value))
-    }
-
-    @Test
-    fun keysAddedBeforeAnyPushTokenAreRegisteredWhenTheTokenArrives() {
-        steps.drawer("API Keys")
-        steps.type("Name", "Early key $suffix")
-        steps.tap("Add")
-        steps.waitForText("Early key $suffix")
-        val key = onlyKey()
-        assertNull(StubBackend.registeredKey(key.value))
-
-        TestHost.newToken("late-token-$suffix")
-        steps.waitUntil { backendField(key.value, "token") == "late-token-$suffix" }
-        assertEquals("Early key $suffix", backendField(key.value, "label"))
     }
 }

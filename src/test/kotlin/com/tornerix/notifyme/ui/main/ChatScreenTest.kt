@@ -1,15 +1,11 @@
 package com.tornerix.notifyme.ui.main
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.performClick
 import com.tornerix.notifyme.MainActivity
 import com.tornerix.notifyme.TestHost
 import com.tornerix.notifyme.core.util.appJson
 import com.tornerix.notifyme.data.model.EncryptedMessagePayload
 import com.tornerix.notifyme.stubs.StubBackend
-import com.tornerix.notifyme.ui.main.MessagingSteps.Companion.signUp
-import com.tornerix.notifyme.ui.main.MessagingSteps.Companion.uniqueName
 import kotlinx.coroutines.flow.first
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
@@ -26,7 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Job 6: an open chat, its encrypted messages both ways, failed sends, deleting messages and the chat. */
+/** An open chat, its encrypted messages both ways, failed sends, deleting messages and the chat. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h800dp")
 class ChatScreenTest {
@@ -35,7 +31,7 @@ class ChatScreenTest {
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(TestHost.rule()).around(compose)
 
-    private val steps = MessagingSteps(compose)
+    private val steps = MainScreenSteps(compose)
     private val ann by lazy { ChatPeer("ann") }
     private var apiKey = ""
     private var chatId = ""
@@ -47,9 +43,9 @@ class ChatScreenTest {
         chatId = ann.startChat(me)
         texts.forEach { ann.send(chatId, it) }
         steps.tap("Messages")
-        steps.waitFor(ann.username)
+        steps.waitForText(ann.username)
         steps.tap(ann.username)
-        texts.forEach(steps::waitFor)
+        texts.forEach { steps.waitForText(it) }
     }
 
     private fun messages(asApp: Boolean): List<JsonObject> {
@@ -66,7 +62,7 @@ class ChatScreenTest {
         openChat("Lunch at noon?")
         steps.type("Message", "Sure, see you there")
         steps.tap("Send")
-        steps.waitFor("Sure, see you there")
+        steps.waitForText("Sure, see you there")
         TestHost.waitUntil { messages(asApp = false).size == 2 }
         val sent = messages(asApp = false).last()
         val payload = appJson().decodeFromJsonElement(EncryptedMessagePayload.serializer(), sent.getValue("encrypted"))
@@ -88,8 +84,8 @@ class ChatScreenTest {
         StubBackend.request("POST", "/api/notifyme/devices/revoke", buildJsonObject { put("apiKey", apiKey) })
         steps.type("Message", "Yes, here")
         steps.tap("Send")
-        steps.waitFor("Not sent")
-        steps.waitFor("Unknown API key")
+        steps.waitForText("Not sent")
+        steps.waitForText("Unknown API key")
         assertEquals(1, steps.count("Yes, here"))
         assertEquals(1, messages(asApp = false).size)
     }
@@ -98,24 +94,24 @@ class ChatScreenTest {
     fun selectedMessagesAndTheChatAreDeletedAfterConfirming() {
         openChat("First note", "Second note", "Third note")
         steps.longPress("First note")
-        steps.waitFor("1 selected")
+        steps.waitForText("1 selected")
         steps.tap("Second note")
-        steps.waitFor("2 selected")
-        compose.onNodeWithContentDescription("Delete selected messages").performClick()
-        steps.waitFor("Delete 2 messages?")
+        steps.waitForText("2 selected")
+        steps.tap("Delete selected messages")
+        steps.waitForText("Delete 2 messages?")
         steps.tap("Delete")
-        steps.waitFor("Deleted 2 messages")
-        steps.waitGone("First note")
-        steps.waitGone("Second note")
+        steps.waitForText("Deleted 2 messages")
+        steps.waitForNoText("First note")
+        steps.waitForNoText("Second note")
         assertEquals(1, steps.count("Third note"))
         assertEquals(1, messages(asApp = true).size)
         assertEquals(3, messages(asApp = false).size) // deleted for this account only
 
         steps.tap("Delete chat")
-        steps.waitFor("Delete chat with ${ann.username}?")
+        steps.waitForText("Delete chat with ${ann.username}?")
         steps.tap("Delete")
-        steps.waitFor("Chat deleted")
-        steps.waitFor("No chats yet")
+        steps.waitForText("Chat deleted")
+        steps.waitForText("No chats yet")
         val listed = StubBackend.request("GET", ChatPeer.CONVERSATIONS, apiKey = apiKey).json.getValue("items").jsonArray
         assertEquals(0, listed.size)
     }

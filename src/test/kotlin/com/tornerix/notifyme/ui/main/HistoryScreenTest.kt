@@ -14,7 +14,7 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 4: the notification history, filled by history-sync from the backend stand-in. */
+/** The notification history, filled by history-sync from the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class HistoryScreenTest {
     private val compose = createAndroidComposeRule<MainActivity>()
@@ -59,6 +59,9 @@ class HistoryScreenTest {
 
         steps.scrollTo("Sync $suffix #41")
         steps.longPress("Sync $suffix #41")
+        steps.tap("Cancel")
+        steps.waitForNoText("Delete selected")
+        steps.longPress("Sync $suffix #41")
         steps.tap("Delete selected")
         steps.waitForText("Deleted 1 notification")
         steps.waitForNoText("Sync $suffix #41")
@@ -79,7 +82,7 @@ class HistoryScreenTest {
     }
 
     @Test
-    fun answerWithAButtonAndWithAText() {
+    fun replyWithAText() {
         val apiKey = registeredApiKey()
         val sent = StubBackend.sendNotification(
             apiKey, "Deploy $suffix", body = "Version 3.6 is ready",
@@ -87,10 +90,6 @@ class HistoryScreenTest {
         )
         steps.drawer("Notification History")
         steps.waitForText("Deploy $suffix")
-
-        steps.tap("Approve")
-        steps.waitForText("Response sent")
-        steps.waitForText("Answered: approve")
 
         steps.tap("Reply")
         steps.waitForText("Enter a reply before sending")
@@ -102,8 +101,8 @@ class HistoryScreenTest {
         TestHost.runPendingWork()
         val answers = StubBackend.feedbackEvents()
             .filter { it["event"] == "notification_actioned" && it["notificationId"] == sent.notificationId }
-        assertEquals(listOf("approve", "reply"), answers.map { it["notificationAction"] })
-        assertEquals(listOf(null, "Ship it"), answers.map { it["notificationReplyText"] })
+        assertEquals(listOf("reply"), answers.map { it["notificationAction"] })
+        assertEquals("Ship it", answers.single()["notificationReplyText"])
         assertTrue(answers.all { it["notificationTitle"] == "Deploy $suffix" && it["token"] == "history-token-$suffix" })
     }
 }

@@ -1,16 +1,18 @@
 package com.tornerix.notifyme.ui.main
 
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
@@ -22,31 +24,39 @@ import com.tornerix.notifyme.data.model.AppSettings
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 
-/** What a person does on MainActivity's screens, for the screen tests of this package. */
-class MainScreenSteps(private val compose: AndroidComposeTestRule<*, out ComponentActivity>) {
+/** What a person does on MainActivity's screens, for the screen tests and the host runner. */
+class MainScreenSteps(private val compose: AndroidComposeTestRule<*, *>) {
     /** Opens the drawer with the top bar's menu button and taps [entry]. */
     fun drawer(entry: String) {
-        compose.onNode(hasContentDescription("Open navigation")).performClick()
-        compose.waitForIdle()
+        tap("Open navigation")
         tap(entry)
     }
 
-    fun tap(text: String) = inView(text).performClick().also { compose.waitForIdle() }
+    /** Taps the first node showing [text], or the icon button it describes. */
+    fun tap(text: String) = inView(shows(text)).performClick().also { compose.waitForIdle() }
 
-    fun longPress(text: String) = inView(text).performTouchInput { longClick() }.also { compose.waitForIdle() }
+    fun longPress(text: String) = inView(shows(text)).performTouchInput { longClick() }.also { compose.waitForIdle() }
 
-    fun back() = compose.onNode(hasContentDescription("Back")).performClick().also { compose.waitForIdle() }
+    fun back() = tap("Back")
 
-    fun type(label: String, text: String) {
-        compose.onAllNodes(hasSetTextAction() and hasText(label)).onFirst().performTextReplacement(text)
+    fun type(label: String, text: String) = inView(hasSetTextAction() and hasText(label)).performTextReplacement(text)
+
+    /** Flips the switch in the row of [text] (a switch has no text of its own). */
+    fun toggle(text: String) {
+        val row = inView(hasText(text)).fetchSemanticsNode().boundsInRoot
+        val switches = compose.onAllNodes(isToggleable())
+        switches[switches.fetchSemanticsNodes().indexOfFirst { it.boundsInRoot.center.y in row.top..row.bottom }].performClick()
+        compose.waitForIdle()
     }
 
-    /** Scrolls the screen's list until the first node showing [text] lies wholly in its viewport. */
-    fun scrollTo(text: String) {
+    fun scrollTo(text: String) = scrollTo(hasText(text))
+
+    /** Scrolls the screen's list until the first node [matching] lies wholly in its viewport. */
+    private fun scrollTo(matching: SemanticsMatcher) {
         val list = compose.onNode(hasScrollToNodeAction())
-        list.performScrollToNode(hasText(text))
+        list.performScrollToNode(matching)
         val viewport = list.fetchSemanticsNode().boundsInRoot
-        val node = compose.onAllNodes(hasText(text)).onFirst().fetchSemanticsNode()
+        val node = compose.onAllNodes(matching).onFirst().fetchSemanticsNode()
         val top = node.positionInRoot.y
         val bottom = top + node.size.height
         val delta = when {
@@ -58,23 +68,32 @@ class MainScreenSteps(private val compose: AndroidComposeTestRule<*, out Compone
         compose.waitForIdle()
     }
 
+    private fun shows(text: String) = hasText(text) or hasContentDescription(text)
+
     /**
-     * The first node showing [text], with the list scrolled when the node is not wholly in view
-     * (its bounds in the root are clipped). Like a person, it first lets the snackbar of an earlier
-     * step time out, as it may cover the node.
+     * The first node [matching], with the list scrolled when the node is not composed or not wholly
+     * in view (its bounds in the root are clipped). Like a person, it first lets the snackbar of an
+     * earlier step time out, as it may cover the node.
      */
-    private fun inView(text: String): SemanticsNodeInteraction {
+    private fun inView(matching: SemanticsMatcher): SemanticsNodeInteraction {
         compose.mainClock.advanceTimeBy(SNACKBAR_TIMEOUT_MILLIS)
-        val node = compose.onAllNodes(hasText(text)).onFirst()
-        val shown = node.fetchSemanticsNode()
-        if (shown.boundsInRoot.height < shown.size.height) scrollTo(text)
-        return node
+        val nodes = compose.onAllNodes(matching)
+        if (nodes.fetchSemanticsNodes().isEmpty()) scrollTo(matching)
+        val shown = nodes.onFirst().fetchSemanticsNode()
+        if (shown.boundsInRoot.height < shown.size.height) scrollTo(matching)
+        return nodes.onFirst()
     }
+
+    fun count(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().size
+
+    /** Texts in the order they stand on screen, top to bottom. */
+    fun topToBottom(vararg texts: String) =
+        texts.sortedBy { compose.onAllNodesWithText(it).onFirst().fetchSemanticsNode().boundsInRoot.top }
 
     fun waitForText(text: String, substring: Boolean = false) =
         waitUntil { compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
 
-    fun waitForNoText(text: String) = waitUntil { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty() }
+    fun waitForNoText(text: String) = waitUntil { count(text) == 0 }
 
     /**
      * Waits for the app's background calls, running the main looper in between: DataStore runs an
@@ -98,7 +117,7 @@ class MainScreenSteps(private val compose: AndroidComposeTestRule<*, out Compone
      */
     fun settings(): AppSettings = runBlocking { TestHost.app.container.settingsRepository.settings.first() }
 
-    private companion object {
+    companion object {
         const val SNACKBAR_TIMEOUT_MILLIS = 5_000L
     }
 }

@@ -4,15 +4,10 @@ import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
-import androidx.test.platform.app.InstrumentationRegistry
 import com.tornerix.notifyme.MainActivity
 import com.tornerix.notifyme.TestHost
 import com.tornerix.notifyme.stubs.StubBackend
-import com.tornerix.notifyme.ui.main.MessagingSteps.Companion.signUp
-import com.tornerix.notifyme.ui.main.MessagingSteps.Companion.uniqueName
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -26,7 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Job 5: the chat list with search and pins, deleting chats, starting a chat by username. */
+/** The chat list with search and pins, deleting chats, starting a chat by username. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h800dp")
 class MessagesScreenTest {
@@ -35,7 +30,7 @@ class MessagesScreenTest {
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(TestHost.rule()).around(compose)
 
-    private val steps = MessagingSteps(compose)
+    private val steps = MainScreenSteps(compose)
     private var apiKey = ""
 
     /** Peers start chats with a new account; answers the peers, newest chat last. */
@@ -44,7 +39,7 @@ class MessagesScreenTest {
         apiKey = signUp(me)
         val peers = prefixes.map { ChatPeer(it).apply { startChat(me) } }
         steps.tap("Messages")
-        peers.forEach { steps.waitFor(it.username) }
+        peers.forEach { steps.waitForText(it.username) }
         return peers
     }
 
@@ -55,13 +50,13 @@ class MessagesScreenTest {
     fun listIsSearchedAndAChatOpens() {
         val (ann, bob) = chatsWith("ann", "bob")
         search(bob.username.take(5).uppercase())
-        steps.waitGone(ann.username)
+        steps.waitForNoText(ann.username)
         assertEquals(1, steps.count(bob.username))
         search("zz-nobody")
-        steps.waitFor("No matches found")
+        steps.waitForText("No matches found")
         search("")
         steps.tap(ann.username)
-        steps.waitFor("Say hello to ${ann.username}.")
+        steps.waitForText("Say hello to ${ann.username}.")
         assertEquals(1, steps.count(ann.username))
     }
 
@@ -70,25 +65,25 @@ class MessagesScreenTest {
         val names = chatsWith("p1", "p2", "p3", "p4").map { it.username }
         assertEquals(names.reversed(), steps.topToBottom(*names.toTypedArray()))
         steps.longPress(names[0])
-        steps.waitFor("1 selected")
+        steps.waitForText("1 selected")
         steps.tap("Pin")
-        steps.waitFor("Pinned 1 chat")
+        steps.waitForText("Pinned 1 chat")
         steps.longPress(names[1])
         steps.tap(names[2])
-        steps.waitFor("2 selected")
+        steps.waitForText("2 selected")
         steps.tap("Pin")
-        steps.waitFor("Pinned 2 chats")
+        steps.waitForText("Pinned 2 chats")
         assertEquals(3, steps.count("Pinned"))
         assertEquals(listOf(names[0], names[1], names[2], names[3]), steps.topToBottom(*names.toTypedArray()))
         steps.longPress(names[3])
         steps.tap("Pin")
-        steps.waitFor("You can pin up to 3 chats")
+        steps.waitForText("You can pin up to 3 chats")
         assertEquals(1, steps.count("1 selected"))
         assertEquals(3, steps.count("Pinned"))
         steps.tap(names[3])
         steps.longPress(names[0])
         steps.tap("Unpin")
-        steps.waitFor("Unpinned 1 chat")
+        steps.waitForText("Unpinned 1 chat")
         assertEquals(2, steps.count("Pinned"))
         assertEquals(listOf(names[1], names[2], names[3], names[0]), steps.topToBottom(*names.toTypedArray()))
     }
@@ -98,14 +93,14 @@ class MessagesScreenTest {
         val (ann, bob, cid) = chatsWith("ann", "bob", "cid")
         steps.longPress(ann.username)
         steps.tap(bob.username)
-        compose.onNodeWithContentDescription("Delete conversations").performClick()
+        steps.tap("Delete conversations")
         steps.tap("Cancel")
         assertEquals(1, steps.count("2 selected"))
-        compose.onNodeWithContentDescription("Delete conversations").performClick()
-        steps.waitFor("Delete 2 conversations?")
+        steps.tap("Delete conversations")
+        steps.waitForText("Delete 2 conversations?")
         steps.tap("Delete")
-        steps.waitGone(ann.username)
-        steps.waitGone(bob.username)
+        steps.waitForNoText(ann.username)
+        steps.waitForNoText(bob.username)
         assertEquals(1, steps.count(cid.username))
         // The backend dropped them for this account; the peers keep their side.
         val listed = StubBackend.request("GET", ChatPeer.CONVERSATIONS, apiKey = apiKey).json.toString()
@@ -120,30 +115,24 @@ class MessagesScreenTest {
         val me = uniqueName("me")
         signUp(me)
         steps.tap("Messages")
-        steps.waitFor("Tap + to start a direct chat or chat with yourself.")
-        compose.onNodeWithContentDescription("New conversation").performClick()
+        steps.waitForText("Tap + to start a direct chat or chat with yourself.")
+        steps.tap("New conversation")
         steps.type("Username", "a b")
         steps.tap("Start")
-        steps.waitFor("Enter a valid username to start a conversation")
-        compose.onNodeWithContentDescription("New conversation").performClick()
+        steps.waitForText("Enter a valid username to start a conversation")
+        steps.tap("New conversation")
         steps.type("Username", uniqueName("nobody"))
         steps.tap("Start")
-        steps.waitFor("User was not found")
-        compose.onNodeWithContentDescription("New conversation").performClick()
+        steps.waitForText("User was not found")
+        steps.tap("New conversation")
         steps.type("Username", ann.username)
         steps.tap("Start")
-        steps.waitFor("Say hello to ${ann.username}.")
+        steps.waitForText("Say hello to ${ann.username}.")
         // The New conversation screen, reached by its link, starts a chat the same way.
-        compose.activityRule.scenario.onActivity {
-            val started = it.intent
-            InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(
-                it, Intent(Intent.ACTION_VIEW, Uri.parse("notifyme://custom/new-conversation")),
-            )
-            it.intent = started // ActivityScenario knows its activity by the starting intent.
-        }
+        TestHost.open(compose.activityRule.scenario, Intent(Intent.ACTION_VIEW, Uri.parse("notifyme://custom/new-conversation")))
         steps.type("Username", bob.username)
         steps.tap("Start")
-        steps.waitFor("Say hello to ${bob.username}.")
+        steps.waitForText("Say hello to ${bob.username}.")
         for (peer in listOf(ann, bob)) {
             val chats = peer.call("GET", ChatPeer.CONVERSATIONS).getValue("items").jsonArray
             assertEquals(me, chats.single().jsonObject.getValue("peerUsername").jsonPrimitive.content)

@@ -10,7 +10,6 @@ import androidx.compose.ui.test.performTextReplacement
 import com.tornerix.notifyme.MainActivity
 import com.tornerix.notifyme.TestHost
 import com.tornerix.notifyme.stubs.StubBackend
-import com.tornerix.notifyme.ui.main.MessagingSteps.Companion.signUp
 import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
@@ -19,7 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Issue 8: harmless mistakes in the messaging settings are refused with the app's messages. */
+/** Harmless mistakes in the messaging settings are refused with the app's messages. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h1500dp")
 class MessagingMistakesTest {
@@ -28,16 +27,16 @@ class MessagingMistakesTest {
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(TestHost.rule()).around(compose)
 
-    private val steps = MessagingSteps(compose)
+    private val steps = MainScreenSteps(compose)
 
     @Test
     fun invalidUsernamesAndShortCodesAreRefused() {
         val apiKey = signUp(null)
         steps.tap("Settings")
-        steps.waitFor("Username and profile")
+        steps.waitForText("Username and profile")
         steps.type("Username", "a b")
         steps.tap("Create Username")
-        steps.waitFor("Username must be 3-24 chars using letters, numbers, ., _, or -")
+        steps.waitForText("Username must be 3-24 chars using letters, numbers, ., _, or -")
         assertFalse("username" in StubBackend.registeredKey(apiKey)!!)
 
         // Move account: the code field keeps digits only; five digits can't be claimed.
@@ -51,6 +50,6 @@ class MessagingMistakesTest {
         code.performTextReplacement("123456")
         claim.assertIsEnabled()
         steps.tap("Transfer account")
-        steps.waitFor("Enter a valid username")
+        steps.waitForText("Enter a valid username")
     }
 }

@@ -18,8 +18,6 @@ import androidx.lifecycle.ViewModelProvider
 import com.tornerix.notifyme.MainActivity
 import com.tornerix.notifyme.TestHost
 import com.tornerix.notifyme.stubs.StubBackend
-import com.tornerix.notifyme.ui.main.MessagingSteps.Companion.signUp
-import com.tornerix.notifyme.ui.main.MessagingSteps.Companion.uniqueName
 import java.time.Duration
 import java.util.UUID
 import kotlinx.coroutines.flow.first
@@ -37,7 +35,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Job 7: the messaging settings: username, moving the account, notifications. */
+/** The messaging settings: username, moving the account, notifications. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h1500dp") // the whole settings list in view
 class MessagingSettingsScreenTest {
@@ -46,12 +44,12 @@ class MessagingSettingsScreenTest {
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(TestHost.rule()).around(compose)
 
-    private val steps = MessagingSteps(compose)
+    private val steps = MainScreenSteps(compose)
     private val container get() = TestHost.app.container
 
     private fun openSettings() {
         steps.tap("Settings")
-        steps.waitFor("Username and profile")
+        steps.waitForText("Username and profile")
     }
 
     private fun registeredUsername(apiKey: String) = StubBackend.registeredKey(apiKey)?.get("username")?.jsonPrimitive?.content
@@ -63,8 +61,8 @@ class MessagingSettingsScreenTest {
         val name = uniqueName("Ann.B-")
         steps.type("Username", name)
         steps.tap("Create Username")
-        steps.waitFor("Saved $name")
-        steps.waitFor("Save Username")
+        steps.waitForText("Saved $name")
+        steps.waitForText("Save Username")
         assertEquals(name, registeredUsername(apiKey))
     }
 
@@ -74,7 +72,7 @@ class MessagingSettingsScreenTest {
         openSettings()
         compose.waitUntil(10_000) { steps.count("Save Username") == 1 }
         steps.tap("Generate transfer code")
-        steps.waitFor("Transfer code")
+        steps.waitForText("Transfer code")
         val viewModel = ViewModelProvider(compose.activity, MainViewModel.factory(TestHost.app))[MainViewModel::class.java]
         val secret = viewModel.getUiState().value.activeTransferSession!!.transferSecret
         fun assertCurrentCodeShown() {
@@ -94,8 +92,8 @@ class MessagingSettingsScreenTest {
         compose.waitUntil(3_000) { countdown() != before }
         assertCurrentCodeShown()
         steps.tap("Done")
-        steps.waitGone("Transfer code")
-        steps.waitFor("Generate transfer code")
+        steps.waitForNoText("Transfer code")
+        steps.waitForText("Generate transfer code")
     }
 
     @Test
@@ -116,7 +114,7 @@ class MessagingSettingsScreenTest {
         compose.onAllNodes(hasSetTextAction() and hasText("Username"))[1].performTextReplacement(old.username)
         steps.type("6-digit transfer code", old.crypto.currentTransferOtp(secret))
         steps.tap("Transfer account")
-        steps.waitFor("Moved ${old.username} to this device")
+        steps.waitForText("Moved ${old.username} to this device")
         assertEquals(old.identity, container.messagingCryptoRepository.currentIdentityOrNull())
         assertEquals(old.username, registeredUsername(apiKey))
         assertNull(registeredUsername(old.apiKey))
@@ -134,7 +132,7 @@ class MessagingSettingsScreenTest {
         TestHost.waitUntil { !saved().notificationsEnabled }
         switch.assertIsOff()
         steps.tap("Send test notification")
-        steps.waitFor("Enable notifications to send a local test alert")
+        steps.waitForText("Enable notifications to send a local test alert")
         assertTrue(TestHost.postedNotifications().isEmpty())
 
         switch.performClick()

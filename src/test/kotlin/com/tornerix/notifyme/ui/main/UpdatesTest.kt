@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Job 8: check for updates, download, and install or first ask for the install permission. The
+ * Check for updates, download, and install or first ask for the install permission. The
  * stand-in's releases are shared by the JVM, so the test withdraws them first.
  */
 @RunWith(RobolectricTestRunner::class)

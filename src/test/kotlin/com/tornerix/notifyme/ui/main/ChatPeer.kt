@@ -3,15 +3,6 @@ package com.tornerix.notifyme.ui.main
 import android.content.Context
 import android.content.ContextWrapper
 import android.content.SharedPreferences
-import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.AndroidComposeTestRule
-import androidx.compose.ui.test.longClick
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.performTouchInput
 import com.tornerix.notifyme.TestHost
 import com.tornerix.notifyme.core.util.appJson
 import com.tornerix.notifyme.data.messaging.MessagingCryptoRepository
@@ -26,42 +17,20 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 
-/** Steps on the running app for the messaging tests: taps, typing, waiting for texts. */
-class MessagingSteps(private val compose: AndroidComposeTestRule<*, *>) {
-    fun tap(text: String) = compose.onAllNodesWithText(text).onFirst().performClick()
-
-    fun longPress(text: String) = compose.onAllNodesWithText(text).onFirst().performTouchInput { longClick() }
-
-    fun type(label: String, text: String) =
-        compose.onAllNodes(hasSetTextAction() and hasText(label)).onFirst().performTextReplacement(text)
-
-    fun count(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().size
-
-    fun waitFor(text: String) = compose.waitUntil(20_000) { count(text) > 0 }
-
-    fun waitGone(text: String) = compose.waitUntil(20_000) { count(text) == 0 }
-
-    /** Texts in the order they stand on screen, top to bottom. */
-    fun topToBottom(vararg texts: String) =
-        texts.sortedBy { compose.onAllNodesWithText(it).onFirst().fetchSemanticsNode().boundsInRoot.top }
-
-    companion object {
-        /** The app's own account: an API key registered with the backend and, if given, a username. */
-        fun signUp(username: String?): String = TestHost.offMain {
-            val container = TestHost.app.container
-            val apiKey = container.settingsRepository.addDeviceApiKey("Phone").value
-            container.deviceRegistrationRepository.registerApiKey(apiKey, "push-$apiKey")
-            if (username != null) container.messagingRepository.saveUsername(username)
-            apiKey
-        }
-
-        fun uniqueName(prefix: String) = prefix + "_" + UUID.randomUUID().toString().take(8)
-    }
+/** The app's own account: an API key registered with the backend and, if given, a username. */
+fun signUp(username: String?): String = TestHost.offMain {
+    val container = TestHost.app.container
+    val apiKey = container.settingsRepository.addDeviceApiKey("Phone").value
+    container.deviceRegistrationRepository.registerApiKey(apiKey, "push-$apiKey")
+    if (username != null) container.messagingRepository.saveUsername(username)
+    apiKey
 }
+
+fun uniqueName(prefix: String) = prefix + "_" + UUID.randomUUID().toString().take(8)
 
 /** Another messaging user at the backend, with its own API key, username and P-256 identity. */
 class ChatPeer(prefix: String) {
-    val username = MessagingSteps.uniqueName(prefix)
+    val username = uniqueName(prefix)
     val apiKey = "nm_peer_" + UUID.randomUUID()
     val crypto = MessagingCryptoRepository(SecondIdentityStore(username), appJson())
     val identity = crypto.ensureIdentity()
