@@ -162,11 +162,22 @@ open class HostRunner {
         action.actionIntent.send(TestHost.app, 0, fillIn)
     }
 
-    /** Lets the app's background calls and the UI settle. */
+    /**
+     * Lets the app's background calls and the UI settle: the main looper runs until the screen has
+     * stayed the same for a second (at most ten).
+     */
     private fun settle() {
-        repeat(3) {
-            Thread.sleep(300)
+        val deadline = System.currentTimeMillis() + 10_000
+        var shown = ""
+        var stableSince = System.currentTimeMillis()
+        while (System.currentTimeMillis() - stableSince < 1_000 && System.currentTimeMillis() < deadline) {
+            Thread.sleep(50)
             compose.waitForIdle()
+            val now = screen("")
+            if (now != shown) {
+                shown = now
+                stableSince = System.currentTimeMillis()
+            }
         }
     }
 
