@@ -40,7 +40,8 @@ import org.robolectric.annotation.Config
  * readings and the activities the app asked the system to start (see the README). Not a test: plain
  * `mvn test` skips it, as its name matches none of surefire's patterns.
  */
-// A phone-sized screen: the drawer's theme chips lie on it, and its dialogs become idle.
+// A phone-sized screen (320x800 dp): the drawer's theme chips lie on it and its dialogs work (at
+// 411 dp wide the new-chat dialog never becomes idle).
 @Config(qualifiers = "h800dp")
 @RunWith(RobolectricTestRunner::class)
 open class HostRunner {
