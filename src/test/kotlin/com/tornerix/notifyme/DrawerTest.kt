@@ -34,9 +34,6 @@ class DrawerTest {
 
     private fun settings() = runBlocking { TestHost.app.container.settingsRepository.settings.first() }
 
-    private fun shown(text: String, substring: Boolean = false) =
-        compose.onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty()
-
     /** Opens the drawer with the edge swipe (every screen has it) and taps [entry]. */
     private fun drawer(entry: String) {
         compose.onRoot().performTouchInput { swipeRight(startX = left + 2f, endX = right) }

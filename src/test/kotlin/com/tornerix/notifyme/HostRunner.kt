@@ -10,10 +10,6 @@ import android.os.BatteryManager
 import android.os.Bundle
 import android.view.View
 import android.widget.ImageView
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.core.app.RemoteInput
 import androidx.test.core.app.ActivityScenario
@@ -174,7 +170,7 @@ open class HostRunner {
         while (System.currentTimeMillis() - stableSince < 1_000 && System.currentTimeMillis() < deadline) {
             Thread.sleep(50)
             compose.waitForIdle()
-            val now = screen("")
+            val now = steps.screen()
             if (now != shown) {
                 shown = now
                 stableSince = System.currentTimeMillis()
@@ -189,20 +185,6 @@ open class HostRunner {
         }
         val started = generateSequence { shadowOf(TestHost.app).nextStartedActivity }
             .map { "started: ${it.action} ${it.dataString.orEmpty()}".trim() }
-        return (listOf(screen(title), output) + widgets + started).filter { it.isNotEmpty() }.joinToString("\n")
-    }
-
-    /** Every text on screen, dialogs included, in tree order (the closed drawer lies off screen). */
-    fun screen(title: String): String {
-        val texts = mutableListOf<String>()
-        fun visit(node: SemanticsNode) {
-            if (node.boundsInWindow.right <= 0f) return
-            node.config.getOrNull(SemanticsProperties.Text)?.forEach { texts += it.text }
-            node.config.getOrNull(SemanticsProperties.EditableText)?.let { if (it.text.isNotEmpty()) texts += "[${it.text}]" }
-            node.config.getOrNull(SemanticsProperties.ContentDescription)?.forEach { texts += "($it)" }
-            node.children.forEach(::visit)
-        }
-        compose.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach(::visit)
-        return "== $title\n" + texts.joinToString(" | ")
+        return (listOf("== $title\n" + steps.screen(), output) + widgets + started).filter { it.isNotEmpty() }.joinToString("\n")
     }
 }

@@ -1,6 +1,7 @@
 package com.tornerix.notifyme.ui.main
 
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
@@ -9,6 +10,7 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.longClick
@@ -106,10 +108,19 @@ class MainScreenSteps(private val compose: AndroidComposeTestRule<*, *>) {
         throw AssertionError("Timed out; on screen: " + screen(), timeout)
     }
 
-    /** The texts on screen (the closed drawer lies off screen), for failure messages. */
-    fun screen(): String = compose.onAllNodes(hasText("", substring = true)).fetchSemanticsNodes()
-        .filter { it.boundsInRoot.right > 0f }
-        .joinToString(" | ") { it.config.getOrNull(SemanticsProperties.Text).orEmpty().joinToString() }
+    /** Every text on screen, dialogs included, in tree order (the closed drawer lies off screen). */
+    fun screen(): String {
+        val texts = mutableListOf<String>()
+        fun visit(node: SemanticsNode) {
+            if (node.boundsInWindow.right <= 0f) return
+            node.config.getOrNull(SemanticsProperties.Text)?.forEach { texts += it.text }
+            node.config.getOrNull(SemanticsProperties.EditableText)?.let { if (it.text.isNotEmpty()) texts += "[${it.text}]" }
+            node.config.getOrNull(SemanticsProperties.ContentDescription)?.forEach { texts += "($it)" }
+            node.children.forEach(::visit)
+        }
+        compose.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach(::visit)
+        return texts.joinToString(" | ")
+    }
 
     /**
      * Only reads: a write made here, on the main thread, would wait behind edits whose transform is
