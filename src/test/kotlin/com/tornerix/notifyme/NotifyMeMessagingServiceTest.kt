@@ -49,16 +49,17 @@ class NotifyMeMessagingServiceTest {
         val title = "Deploy ${suffix()}"
         val sent = StubBackend.sendNotification(
             apiKey, title, "Version 3.5 is live",
-            actionButtons = listOf("Approve" to "approve", "Reject" to "reject"),
+            actionButtons = listOf("Approve" to "approve", "Reject" to "reject", "Later" to "later"),
             textReplyEnabled = true, textReplyLabel = "Answer",
         )
         push(sent.pushData)
 
         val item = settings().notificationHistory.single { it.notificationId == sent.notificationId }
         assertEquals(title, item.title)
-        assertEquals(listOf("Approve", "Reject"), item.actionButtons.map { it.label })
+        assertEquals(listOf("Approve", "Reject", "Later"), item.actionButtons.map { it.label })
         val notification = checkNotNull(posted(title)) { "not shown" }
         assertEquals("Version 3.5 is live", notification.extras.getCharSequence(Notification.EXTRA_TEXT))
+        // The system shows three actions: the reply takes the third button's place.
         assertEquals(listOf("Approve", "Reject", "Answer"), notification.actions.map { it.title.toString() })
         assertEquals(listOf("Answer"), notification.actions.last().remoteInputs.map { it.label.toString() })
 

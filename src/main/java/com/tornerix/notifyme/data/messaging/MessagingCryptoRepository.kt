@@ -50,7 +50,7 @@ class MessagingCryptoRepository(
     fun encryptMessage(text: String, recipientPublicKey: String): EncryptedMessagePayload {
         // The payload carries this side's public key, so the recipient can recompute the same ECDH
         // secret with its own private key.
-        val identityBundle = loadIdentityBundle() ?: generateIdentityBundle()
+        val identityBundle = loadIdentityBundle() ?: generateIdentityBundle().also(::saveIdentityBundle)
         val sharedSecret = deriveSharedSecret(
             privateKey = decodePrivateKey(identityBundle.privateKey),
             publicKey = decodePublicKey(recipientPublicKey)
@@ -92,7 +92,7 @@ class MessagingCryptoRepository(
     }
 
     fun createWrappedIdentity(transferSecret: String): WrappedMessagingIdentity {
-        val bundle = loadIdentityBundle() ?: generateIdentityBundle()
+        val bundle = loadIdentityBundle() ?: generateIdentityBundle().also(::saveIdentityBundle)
         // The serialized bundle holds the PKCS#8 private key in Base64, protected only by the key
         // derived from transferSecret.
         val rawBundle = json.encodeToString(StoredIdentityBundle.serializer(), bundle)

@@ -69,10 +69,10 @@ class NotificationHelper(
             .setDefaults(NotificationCompat.DEFAULT_ALL)
             .setContentIntent(NotificationRoutes.buildPendingIntent(context, payload, json))
 
-        // At most three payload buttons are added. The reply action, when enabled, comes after
-        // them and is not part of that limit.
+        // The system shows at most three actions, so the reply action, when enabled, comes after
+        // at most two payload buttons.
         payload.resolvedActionButtons()
-            .take(MAX_VISIBLE_ACTIONS)
+            .take(if (payload.textReplyEnabled) MAX_VISIBLE_ACTIONS - 1 else MAX_VISIBLE_ACTIONS)
             .forEach { button ->
                 val action = NotificationCompat.Action.Builder(
                     R.drawable.ic_stat_notify,

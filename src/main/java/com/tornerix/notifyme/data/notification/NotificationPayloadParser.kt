@@ -123,17 +123,20 @@ object NotificationPayloadParser {
     private fun fromExtras(extras: Bundle?): NotificationPayload? {
         extras ?: return null
         val title = extras.getString("title").orEmpty().trim()
+        val explicitBody = extras.getString("body")
+        val previewBody = extras.getString("messagePreview")
+            ?: extras.getString("message_preview")
+            ?: extras.getString("bodyPreview")
+            ?: extras.getString("body_preview")
+            ?: extras.getString("previewText")
+            ?: extras.getString("preview_text")
         val body = resolveNotificationBody(
-            explicitBody = extras.getString("body"),
-            previewBody = extras.getString("messagePreview")
-                ?: extras.getString("message_preview")
-                ?: extras.getString("bodyPreview")
-                ?: extras.getString("body_preview")
-                ?: extras.getString("previewText")
-                ?: extras.getString("preview_text"),
+            explicitBody = explicitBody,
+            previewBody = previewBody,
             fallbackBody = null
         )
-        if (title.isBlank() && body.isBlank()) {
+        // The resolved body is never empty, so the extras themselves tell whether any text came.
+        if (title.isBlank() && explicitBody.isNullOrBlank() && previewBody.isNullOrBlank()) {
             return null
         }
         // Unlike the remote-message path, blank legacy values are not skipped here.

@@ -47,6 +47,19 @@ class MessagingCryptoRepositoryTest {
     }
 
     @Test
+    fun keyPairMadeForAFirstMessageOrTransferIsKept() {
+        val bob = other("bob")
+        val payload = app.encryptMessage("Hello", bob.ensureIdentity().publicKey)
+        assertEquals(payload.senderPublicKey, app.currentIdentityOrNull()?.publicKey)
+        assertEquals("Hi back", app.decryptMessage(bob.encryptMessage("Hi back", payload.senderPublicKey!!)))
+
+        val carol = other("carol")
+        val secret = "00112233445566778899aabbccddeeff"
+        val moved = other("carol-new").importWrappedIdentity(secret, carol.createWrappedIdentity(secret))
+        assertEquals(carol.currentIdentityOrNull(), moved)
+    }
+
+    @Test
     fun wrappedIdentityMovesOnlyWithItsTransferSecret() {
         val identity = app.ensureIdentity()
         val secret = "00112233445566778899aabbccddeeff"

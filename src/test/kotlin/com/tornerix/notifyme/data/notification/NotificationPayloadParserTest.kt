@@ -1,7 +1,9 @@
 package com.tornerix.notifyme.data.notification
 
+import android.content.Intent
 import android.os.Bundle
 import com.google.firebase.messaging.RemoteMessage
+import com.tornerix.notifyme.core.util.appJson
 import com.tornerix.notifyme.data.model.NotificationActionButton
 import com.tornerix.notifyme.data.model.NotificationActionType
 import com.tornerix.notifyme.data.model.resolveActionButtons
@@ -96,6 +98,9 @@ class NotificationPayloadParserTest {
         assertEquals("You received a new message.", resolveNotificationBody(null, null, null))
         // The first preview key present wins, even when blank.
         assertEquals("You received a new message.", parse("messagePreview" to " ", "preview_text" to "Hi").body)
+        // Intent extras with no title or text are no notification.
+        assertNull(NotificationPayloadParser.fromIntent(Intent().putExtra("appWidgetId", "7"), appJson()))
+        assertEquals("Hi", NotificationPayloadParser.fromIntent(Intent().putExtra("preview_text", "Hi"), appJson())!!.body)
 
         assertTrue(isGenericMessagingNotificationBody(" YOU RECEIVED A NEW MESSAGE. "))
         assertTrue(isGenericMessagingNotificationBody("alice Sent You A Secure Message!"))
