@@ -11,6 +11,7 @@ import android.content.IntentFilter
 import android.content.res.Configuration
 import android.os.BatteryManager
 import android.os.PowerManager
+import android.os.SystemClock
 import android.widget.RemoteViews
 
 import com.tornerix.notifyme.R
@@ -77,8 +78,12 @@ class BatteryTempWidgetProvider : AppWidgetProvider() {
                     if (isFastRefreshAllowed(appContext)) {
                         val metrics = SystemWidgetMetricsReader.read(appContext)
                         // While charging with a wattage widget present, only that widget is
-                        // redrawn on each 1 s tick; the rest wait for a default-pace tick.
-                        if (shouldUseHighFrequencyChargingRefresh(appContext, metrics)) {
+                        // redrawn on each 1 s tick; the rest wait until the default pace has
+                        // passed since all were last redrawn.
+                        if (shouldUseHighFrequencyChargingRefresh(appContext, metrics) &&
+                            SystemClock.elapsedRealtime() - SystemWidgetRefreshCoordinator.lastUpdateElapsedMillis <
+                            BatteryTempWidgetScheduler.DEFAULT_FAST_REFRESH_INTERVAL_MS
+                        ) {
                             ChargingWattageWidgetProvider.updateAllWidgets(appContext, metrics)
                         } else {
                             SystemWidgetRefreshCoordinator.updateAllWidgets(appContext, metrics)

@@ -17,6 +17,7 @@ import com.tornerix.notifyme.R
 import com.tornerix.notifyme.TestHost
 import com.tornerix.notifyme.batterytemp.BatteryTempWidgetProvider
 import com.tornerix.notifyme.batterytemp.BatteryTempWidgetScheduler
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -87,6 +88,18 @@ class WidgetsTest {
         TestHost.battery(382, BatteryManager.BATTERY_STATUS_CHARGING)
         tap(wattageId, R.id.widget_charging_wattage_root)
         assertEquals("Battery temperature 38.2°C.", batteryText())
+
+        // The 1 s charging ticks redraw the wattage; the other widgets once 30 s have passed.
+        TestHost.battery(390, BatteryManager.BATTERY_STATUS_CHARGING, microAmps = 2_500_000)
+        repeat(29) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            broadcast(BatteryTempWidgetProvider.ACTION_FAST_WIDGET_REFRESH)
+        }
+        assertEquals("Charging wattage 10.0 watts. Status Charging.", wattageText())
+        assertEquals("Battery temperature 38.2°C.", batteryText())
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        broadcast(BatteryTempWidgetProvider.ACTION_FAST_WIDGET_REFRESH)
+        assertEquals("Battery temperature 39.0°C.", batteryText())
     }
 
     @Test
