@@ -135,10 +135,11 @@ object BatteryHealthBugreportParser {
     private fun convertToMah(numeric: Double, unit: String?): Double {
         return when (unit?.lowercase()) {
             "ah" -> numeric * 1000.0
+            "mah" -> numeric
             "uah", "µah" -> numeric / 1000.0
             else -> {
-                // Values without a unit (and "mAh", which also lands here) at 10000 or above are
-                // taken as µAh. So 4500000 becomes 4500.0, while 4500 stays 4500.0.
+                // Values without a unit at 10000 or above are taken as µAh. So 4500000 becomes
+                // 4500.0, while 4500 stays 4500.0.
                 val shouldTreatAsMicroamp = abs(numeric) >= 10_000.0
                 if (shouldTreatAsMicroamp) numeric / 1000.0 else numeric
             }

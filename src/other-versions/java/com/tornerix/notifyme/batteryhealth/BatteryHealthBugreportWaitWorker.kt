@@ -8,11 +8,12 @@ import androidx.work.WorkerParameters
 import com.tornerix.notifyme.core.util.appJson
 import com.tornerix.notifyme.data.model.AppSettings
 import com.tornerix.notifyme.data.preferences.SettingsRepository
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.first
 
 /**
  * Each pass either ends the wait cycle or queues the next pass itself, so every exit reports
- * success and no pass is retried by WorkManager.
+ * success and no pass is retried by WorkManager; only a pass the system stops runs again.
  */
 class BatteryHealthBugreportWaitWorker(
     appContext: Context,
@@ -64,6 +65,9 @@ class BatteryHealthBugreportWaitWorker(
                 scheduler.cancelBugreportWaitCycle()
             }
             Result.success()
+        } catch (cancellation: CancellationException) {
+            // A pass the system stops is run again by WorkManager, so the cycle is kept.
+            throw cancellation
         } catch (throwable: Throwable) {
             Log.w(TAG, "Unable to process battery health wait cycle", throwable)
             scheduler.cancelBugreportWaitCycle()

@@ -164,16 +164,20 @@ fun BatteryHealthSettingsScreen(
                     contentAlignment = Alignment.TopStart
                 ) {
                     // The field is display-only. Its value comes from selectedVisibleFileLabel,
-                    // and clicking it only toggles the file list.
+                    // and clicking it only toggles the file list. The field takes taps itself, so
+                    // a box laid over it receives them.
                     OutlinedTextField(
                         value = selectedVisibleFileLabel,
                         onValueChange = {},
-                        modifier = Modifier
-                            .fillMaxWidth()
-                            .clickable { expandedDiscoveredFiles = !expandedDiscoveredFiles },
+                        modifier = Modifier.fillMaxWidth(),
                         readOnly = true,
                         label = { Text("Path") },
                         trailingIcon = { Text("v") }
+                    )
+                    Box(
+                        modifier = Modifier
+                            .matchParentSize()
+                            .clickable { expandedDiscoveredFiles = !expandedDiscoveredFiles }
                     )
                     DropdownMenu(
                         expanded = expandedDiscoveredFiles,
