@@ -12,6 +12,7 @@ import com.tornerix.notifyme.data.model.NotificationPayload
 import com.tornerix.notifyme.data.model.WebhookEventType
 import com.tornerix.notifyme.data.model.resolvedActionButtons
 import com.tornerix.notifyme.data.notification.NotificationPayloadParser
+import com.tornerix.notifyme.data.notification.NotificationRoutes
 import java.time.Instant
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -36,7 +37,7 @@ class NotificationActionReceiver : BroadcastReceiver() {
             val buttonAction = actionButton.action.trim()
             val intent = Intent(context, NotificationActionReceiver::class.java).apply {
                 action = ACTION_BUTTON_RESPONSE
-                putExtra("extra_payload", json.encodeToString(NotificationPayload.serializer(), payload))
+                putExtra(NotificationRoutes.extraPayload, json.encodeToString(NotificationPayload.serializer(), payload))
                 putExtra(EXTRA_BUTTON_ACTION, buttonAction)
             }
             return PendingIntent.getBroadcast(
@@ -54,7 +55,7 @@ class NotificationActionReceiver : BroadcastReceiver() {
         ): PendingIntent {
             val intent = Intent(context, NotificationActionReceiver::class.java).apply {
                 action = ACTION_BUTTON_RESPONSE
-                putExtra("extra_payload", json.encodeToString(NotificationPayload.serializer(), payload))
+                putExtra(NotificationRoutes.extraPayload, json.encodeToString(NotificationPayload.serializer(), payload))
                 putExtra(EXTRA_BUTTON_ACTION, ACTION_REPLY)
             }
             // Mutable so the system can attach the RemoteInput reply text.

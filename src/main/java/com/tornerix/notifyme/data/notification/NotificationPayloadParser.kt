@@ -111,7 +111,7 @@ object NotificationPayloadParser {
      * fall back to the loose extras.
      */
     fun fromIntent(intent: Intent, json: Json): NotificationPayload? {
-        val encodedPayload = intent.getStringExtra("extra_payload")
+        val encodedPayload = intent.getStringExtra(NotificationRoutes.extraPayload)
         if (!encodedPayload.isNullOrBlank()) {
             return runCatching {
                 json.decodeFromString(NotificationPayload.serializer(), encodedPayload)

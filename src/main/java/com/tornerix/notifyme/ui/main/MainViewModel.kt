@@ -325,12 +325,11 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             // is already pinned and the branch below unpins them.
             val shouldPin = selected - currentPins
             if (shouldPin.isNotEmpty()) {
-                val maxPinned = MAX_PINNED_CONVERSATIONS
                 val nextPins = currentPins + shouldPin
                 // The limit applies to the combined set. For example, 2 existing pins plus 2 new
                 // ones makes 4, which exceeds 3, so nothing is saved and the selection is kept.
-                if (nextPins.size > maxPinned) {
-                    effects.emit(MainUiEffect.Snackbar("You can pin up to $maxPinned chats"))
+                if (nextPins.size > MAX_PINNED_CONVERSATIONS) {
+                    effects.emit(MainUiEffect.Snackbar("You can pin up to $MAX_PINNED_CONVERSATIONS chats"))
                     return@launch
                 }
                 settingsRepository.savePinnedMessagingConversationIds(nextPins)
@@ -848,11 +847,11 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         // Any intent data counts here, not only the notifyme scheme, so data with another scheme
         // suppresses payload routing and is then routed by its host alone.
         val hasSchemeRoute = intent.data != null
-        val hasPayload = intent.hasExtra("extra_payload")
+        val hasPayload = intent.hasExtra(NotificationRoutes.extraPayload)
         val payload = NotificationPayloadParser.fromIntent(intent, appJson())
         // Removing the extra after parsing means a later call with the same Intent object no
         // longer sees this payload extra.
-        intent.removeExtra("extra_payload")
+        intent.removeExtra(NotificationRoutes.extraPayload)
         payload?.let { parsedPayload ->
             viewModelScope.launch {
                 // The webhook handler runs only when the parsed payload did not come from the
@@ -934,7 +933,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 }
             }
             .addOnFailureListener { throwable ->
-                Log.w("MainViewModel", "Unable to fetch FCM token", throwable)
+                Log.w(TAG, "Unable to fetch FCM token", throwable)
             }
     }
 
@@ -953,7 +952,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         runCatching {
             deviceRegistrationRepository.registerAllDeviceKeys(fcmToken)
         }.onFailure { throwable ->
-            Log.w("MainViewModel", "Unable to sync API keys with backend", throwable)
+            Log.w(TAG, "Unable to sync API keys with backend", throwable)
         }
     }
 
@@ -969,7 +968,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 profileLabel = entry.name
             )
         }.onFailure { throwable ->
-            Log.w("MainViewModel", "Unable to sync API key with backend", throwable)
+            Log.w(TAG, "Unable to sync API key with backend", throwable)
         }.isSuccess
     }
 
@@ -977,7 +976,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         return runCatching {
             messagingRepository.syncProfileLabel(entry.value, entry.name)
         }.onFailure { throwable ->
-            Log.w("MainViewModel", "Unable to sync API key label with backend", throwable)
+            Log.w(TAG, "Unable to sync API key label with backend", throwable)
         }.isSuccess
     }
 
