@@ -39,7 +39,7 @@ internal fun MainScreenTitle(
         currentDestination == MainDestination.MESSAGE_THREAD && activeConversation != null -> {
             Text(
                 conversationTitle(
-                    participantUsername = activeConversation!!.participantUsername,
+                    participantUsername = activeConversation.participantUsername,
                     myUsername = uiState.settings.messagingProfile.username
                 )
             )

@@ -10,8 +10,8 @@ import androidx.compose.runtime.Composable
 internal class MainSnackbarSlot(
     private val snackbarHostState: SnackbarHostState
 ) {
-@Composable
+    @Composable
     operator fun invoke() {
-    SnackbarHost(hostState = snackbarHostState)
-}
+        SnackbarHost(hostState = snackbarHostState)
+    }
 }

@@ -20,9 +20,6 @@ import androidx.compose.ui.unit.dp
 import com.tornerix.notifyme.data.model.MessagingProfile
 import com.tornerix.notifyme.data.model.MessagingTransferSession
 
-import kotlin.text.take
-import kotlin.text.trim
-
 /**
  * Both drafts are MutableState supplied by the caller, which owns them; this item only reads them
  * and writes edits back, so their text outlives this object.
