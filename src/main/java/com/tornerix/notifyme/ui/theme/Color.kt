@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Hex values are 0xAARRGGBB; the first byte is alpha.
  */
-val SkyBlue = Color(0xFF1F8A5B)
+val SeaGreen = Color(0xFF1F8A5B)
 val Lavender = Color(0xFFD6C9FF)
 val Coral = Color(0xFFFF7A6B)
 val Mint = Color(0xFF49B58C)

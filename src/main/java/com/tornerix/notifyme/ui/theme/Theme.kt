@@ -12,7 +12,7 @@ import com.tornerix.notifyme.data.model.ThemeMode
  * Roles left out here keep the Material 3 light defaults.
  */
 private val LightColors = lightColorScheme(
-    primary = SkyBlue,
+    primary = SeaGreen,
     primaryContainer = SoftPrimaryContainer,
     secondary = Mint,
     secondaryContainer = SoftSecondaryContainer,
