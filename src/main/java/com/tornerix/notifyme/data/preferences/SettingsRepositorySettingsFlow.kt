@@ -14,6 +14,6 @@ internal class SettingsRepositorySettingsFlow(
      * Downstream gets one emission per upstream emission, in the same order.
      */
     override suspend fun collect(collector: FlowCollector<AppSettings>) {
-        upstream.collect(SettingsRepositorySpecialMapCollector(collector, repository))
+        upstream.collect(SettingsRepositorySettingsCollector(collector, repository))
     }
 }
