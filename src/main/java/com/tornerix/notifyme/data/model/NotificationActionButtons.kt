@@ -1,5 +1,3 @@
-@file:JvmName("NotificationActionButtonKt")
-
 package com.tornerix.notifyme.data.model
 
 /**
