@@ -135,7 +135,7 @@ class MessagingCryptoRepository(
         // A blank secret yields the fixed code "000000". An odd-length or non-hex secret throws
         // from decodeHex instead.
         val normalizedSecret = transferSecret.trim().takeIf(String::isNotEmpty) ?: return "000000"
-        val keyBytes = normalizedSecret.decodeHex() ?: return "000000"
+        val keyBytes = normalizedSecret.decodeHex()
         // Both devices must share this 15-second step; any nowMillis from 45_000 to 59_999 gives
         // step 3 and the same code.
         val timeStep = nowMillis / OTP_WINDOW_MILLIS

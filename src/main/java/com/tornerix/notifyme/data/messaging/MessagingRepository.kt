@@ -529,7 +529,6 @@ class MessagingRepository(
         )
     }
 
-    // Converts messaging DTOs into local models and declares the nested API error and delete request types.
     /**
      * Returns null for a null or blank username; blank optional fields become null, and both
      * timestamps come from one Instant so they start equal.
