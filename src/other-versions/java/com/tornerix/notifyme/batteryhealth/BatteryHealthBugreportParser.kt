@@ -140,8 +140,8 @@ object BatteryHealthBugreportParser {
             else -> {
                 // Values without a unit at 10000 or above are taken as µAh. So 4500000 becomes
                 // 4500.0, while 4500 stays 4500.0.
-                val shouldTreatAsMicroamp = abs(numeric) >= 10_000.0
-                if (shouldTreatAsMicroamp) numeric / 1000.0 else numeric
+                val shouldTreatAsMicroampHours = abs(numeric) >= 10_000.0
+                if (shouldTreatAsMicroampHours) numeric / 1000.0 else numeric
             }
         }
     }

@@ -72,7 +72,7 @@ internal object BatteryHealthBugreportStorageScanner {
         // and recentEligible can disagree. Only the recent gate's reason is surfaced.
         val todayWindowStart = startOfTodayInstant(now, zoneId)
         val recentWindowStart = startOfRecentBugreportWindowInstant(now, zoneId)
-        val genericGate = assessBugreportCandidateEligibility(
+        val todayGate = assessBugreportCandidateEligibility(
             readable = readable,
             displayName = displayName,
             candidateInstant = candidateInstant,
@@ -91,7 +91,7 @@ internal object BatteryHealthBugreportStorageScanner {
             sourceLabel = sourceLabel,
             readable = readable,
             timestampIso = candidateInstant?.let(ISO_INSTANT_FORMATTER::format),
-            eligible = genericGate.eligible,
+            eligible = todayGate.eligible,
             recentEligible = recentGate.eligible,
             recentGateReason = recentGate.reason
         )

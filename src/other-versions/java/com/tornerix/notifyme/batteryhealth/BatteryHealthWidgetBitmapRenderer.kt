@@ -20,7 +20,7 @@ object BatteryHealthWidgetBitmapRenderer {
         enabled: Boolean,
         darkTheme: Boolean
     ): Bitmap {
-        val metrics = palette(darkTheme)
+        val colors = palette(darkTheme)
         val bitmap = Bitmap.createBitmap(SIZE_PX, SIZE_PX, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bitmap)
         // Clears the bitmap so that the area outside the rounded background stays transparent.
@@ -46,13 +46,13 @@ object BatteryHealthWidgetBitmapRenderer {
 
         val cornerRadius = SIZE_PX * 0.30f
         val backgroundPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-            color = metrics.background
+            color = colors.background
             style = Paint.Style.FILL
         }
         val trackPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             // When enabled, the track uses the arc color at alpha 52 of 255. When disabled, it
             // uses the palette's fixed track color.
-            color = if (enabled) ColorUtils.setAlphaComponent(arcColor, metrics.trackAlpha) else metrics.track
+            color = if (enabled) ColorUtils.setAlphaComponent(arcColor, colors.trackAlpha) else colors.track
             style = Paint.Style.STROKE
             strokeWidth = SIZE_PX * 0.105f
             strokeCap = Paint.Cap.ROUND
@@ -64,7 +64,7 @@ object BatteryHealthWidgetBitmapRenderer {
             strokeCap = Paint.Cap.ROUND
         }
         val textPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-            color = metrics.text
+            color = colors.text
             textAlign = Paint.Align.CENTER
             typeface = Typeface.create(Typeface.SANS_SERIF, Typeface.BOLD)
             textSize = if (healthPercent == null) SIZE_PX * 0.34f else SIZE_PX * 0.31f
@@ -94,10 +94,10 @@ object BatteryHealthWidgetBitmapRenderer {
         val label = healthPercent?.let {
             String.format(Locale.getDefault(), "%.0f", it)
         } ?: "__"
-        val metricsText = textPaint.fontMetrics
+        val fontMetrics = textPaint.fontMetrics
         // The ascent is negative, so this centers the glyph box vertically instead of putting the
         // baseline at the middle.
-        val baseline = SIZE_PX / 2f - (metricsText.ascent + metricsText.descent) / 2f
+        val baseline = SIZE_PX / 2f - (fontMetrics.ascent + fontMetrics.descent) / 2f
         canvas.drawText(label, SIZE_PX / 2f, baseline, textPaint)
         return bitmap
     }

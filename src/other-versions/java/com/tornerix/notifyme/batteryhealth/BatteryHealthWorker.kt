@@ -24,8 +24,8 @@ class BatteryHealthWorker(
     override suspend fun doWork(): Result {
         // Takes one settings snapshot. first() stops collecting, so the worker doesn't stay
         // suspended waiting for later updates.
-        val repositoryMode = settingsRepository.getSettings().first()
-        if (!repositoryMode.batteryHealthEnabled) {
+        val settings = settingsRepository.getSettings().first()
+        if (!settings.batteryHealthEnabled) {
             // Disabled returns success rather than failure, so the work isn't retried.
             return Result.success()
         }

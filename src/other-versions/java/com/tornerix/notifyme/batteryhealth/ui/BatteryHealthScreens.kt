@@ -553,14 +553,14 @@ internal fun buildVisibleCandidateSummary(candidate: BatteryHealthVisibleBugrepo
         ?.takeIf { !candidate.eligibleForRecentImport }
         ?.let { "Reason: $it" }
     val lastModifiedLabel = candidate.lastModifiedAt?.let { "Last modified ${formatTimestamp(it)}" }
-     // listOfNotNull drops a null source label, reason or last-modified time, so the summary has
-     // no empty " • " segments.
-     return listOfNotNull(
-         candidate.sourceLabel,
-         readabilityLabel,
-         todayLabel,
-         manualUpdateLabel,
-         reasonLabel,
-         lastModifiedLabel
-     ).joinToString(" • ")
+    // listOfNotNull drops a null source label, reason or last-modified time, so the summary has
+    // no empty " • " segments.
+    return listOfNotNull(
+        candidate.sourceLabel,
+        readabilityLabel,
+        todayLabel,
+        manualUpdateLabel,
+        reasonLabel,
+        lastModifiedLabel
+    ).joinToString(" • ")
 }
