@@ -1,5 +1,6 @@
 package com.tornerix.notifyme.data.notification
 
+import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -25,7 +26,7 @@ object NotificationRoutes {
         context: Context,
         payload: NotificationPayload,
         json: Json
-    ): android.app.PendingIntent {
+    ): PendingIntent {
         val intent = Intent(context, MainActivity::class.java).apply {
             action = Intent.ACTION_VIEW
             data = createUri(payload)
@@ -33,12 +34,12 @@ object NotificationRoutes {
             flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or
                 Intent.FLAG_ACTIVITY_SINGLE_TOP
         }
-        return android.app.PendingIntent.getActivity(
+        return PendingIntent.getActivity(
             context,
             payload.id.hashCode(),
             intent,
-            android.app.PendingIntent.FLAG_UPDATE_CURRENT or
-                android.app.PendingIntent.FLAG_IMMUTABLE
+            PendingIntent.FLAG_UPDATE_CURRENT or
+                PendingIntent.FLAG_IMMUTABLE
         )
     }
 
