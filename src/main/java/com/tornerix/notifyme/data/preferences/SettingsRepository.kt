@@ -612,13 +612,11 @@ class SettingsRepository(
      */
     suspend fun saveMessagingProfile(profile: MessagingProfile): MessagingProfile {
         val normalized = normalizeMessagingProfile(profile)
-        var stored = MessagingProfile()
 
         context.dataStore.edit { preferences ->
-            stored = normalized
-            preferences[Keys.messagingProfile] = json.encodeToString(MessagingProfile.serializer(), stored)
+            preferences[Keys.messagingProfile] = json.encodeToString(MessagingProfile.serializer(), normalized)
         }
-        return stored
+        return normalized
     }
 
     /**
