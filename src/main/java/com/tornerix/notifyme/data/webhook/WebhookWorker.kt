@@ -29,8 +29,8 @@ class WebhookWorker(
     override suspend fun doWork(): Result {
         // first() takes one settings snapshot and stops collecting.
         val settings = settingsRepository.settings.first()
-        val webhookUrl = "https://feedback.example/api/notifyme/feedback".trim()
-        val webhookKey = "YOUR_WEBHOOK_KEY".trim()
+        val webhookUrl = "https://feedback.example/api/notifyme/feedback"
+        val webhookKey = "YOUR_WEBHOOK_KEY"
         // A blank URL ends as success so WorkManager does not keep retrying a call that cannot be
         // made.
         if (webhookUrl.isBlank()) {
