@@ -80,7 +80,8 @@ class UpdatesTest {
 
         TestHost.runPendingWork()
         val events = StubBackend.feedbackEvents().filter { it["updateVersion"] == versionName }
-        assertEquals(listOf("update_started", "update_completed"), events.map { it["event"] })
+        // Each event is its own work request, so the two may arrive in either order.
+        assertEquals(listOf("update_completed", "update_started"), events.mapNotNull { it["event"] }.sorted())
         assertTrue(events.all { it["token"] == "updates-token-$suffix" })
     }
 }
